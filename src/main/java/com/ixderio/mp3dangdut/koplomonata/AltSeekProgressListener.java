@@ -1,0 +1,37 @@
+package com.ixderio.mp3dangdut.koplomonata;
+
+import android.widget.SeekBar;
+
+final class AltSeekProgressListener implements SeekBar.OnSeekBarChangeListener {
+
+    /**
+     * Host activity.
+     */
+    private final Audio113462 activity;
+
+    AltSeekProgressListener(final Audio113462 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onProgressChanged(final SeekBar seekBar, final int progress,
+                                        final boolean fromUser) {
+        // Only user drags act. Progress set programmatically arrives with fromUser false and is
+        // ignored.
+        if (fromUser && this.activity.audioService != null) {
+            // Seeks only while a playlist is playing. The time label follows the drag either way.
+            if (this.activity.isPlayingPlaylist()) {
+                this.activity.audioService.seekTo(progress);
+            }
+            this.activity.setCurrentTime(Audio113462.calculateCurrentTimeText(progress));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(final SeekBar sb) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(final SeekBar sb) {
+    }
+}

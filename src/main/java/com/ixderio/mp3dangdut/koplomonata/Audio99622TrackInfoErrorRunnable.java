@@ -1,0 +1,20 @@
+package com.ixderio.mp3dangdut.koplomonata;
+
+import android.widget.Toast;
+
+final class Audio99622TrackInfoErrorRunnable implements Runnable {
+    final Audio99622 activity;
+
+    Audio99622TrackInfoErrorRunnable(Audio99622 audio) {
+        this.activity = audio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixderio.mp3dangdut.koplomonata;
+
+import android.view.View;
+
+final class BlinkRunnable implements Runnable {
+
+    /**
+     * Holder activity.
+     */
+    private final Audio112689 activity;
+
+    BlinkRunnable(final Audio112689 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Toggles the visibility of the blinking view.
+     */
+    @Override
+    public final void run() {
+        if (this.activity.blinkView != null) {
+            // The flag is flipped after it is applied, so each run shows the opposite of the
+            // previous one.
+            if (this.activity.blinkOn) {
+                this.activity.blinkView.setVisibility(View.VISIBLE);
+            } else {
+                this.activity.blinkView.setVisibility(View.INVISIBLE);
+            }
+            this.activity.blinkOn = !this.activity.blinkOn;
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package com.ixderio.mp3dangdut.koplomonata;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass over the activity's playlist that aligns each cache entry with the network
+ * settings and the service's playback. It returns true when anything changed, so the list redraws.
+ */
+final class CacheRefreshTask extends AsyncTask {
+
+    /**
+     * Holder activity.
+     */
+    Audio112689 activity;
+
+    @Override
+    protected final Object doInBackground(final Object[] params) {
+        boolean cacheDirty = false;
+
+        // Ensure instances are valid.
+        if (this.activity.playlist == null || this.activity.audioCacheService ==
+                null) {
+            // Without a playlist or cache service nothing is checked and the result is false.
+            return new Boolean(cacheDirty);
+        }
+
+        // The network settings are read once, so the whole pass uses the same values.
+        final boolean mobileNetworkAllowed = NetworkState.isMobileAllowed();
+        final boolean wifiNetwirkAllowed = NetworkState.isWifiAllowed();
+
+        // Service may not be ready yet.
+        if (this.activity.audioService == null) {
+            // Without a player service only the caching flag is corrected. Play states are left as
+            // they are.
+            final int playListSize = this.activity.playlist.size();
+            // Both loops stop early on cancel and return what they found so far.
+            for (int i = 0; i < playListSize && !this.isCancelled(); i++) {
+                final AudioItem playlistItem = this.activity.playlist.getItem(i);
+                if (playlistItem != null) {
+                    final String url = playlistItem.getUrl();
+                    if (this.activity.audioCacheService.contains(url)) {
+                        final CacheItem ci =
+                                this.activity.audioCacheService.get(url);
+                        if (ci.isCaching()) {
+                            // Verify the caching state of played items matches the network
+                            // state.
+                            if (!(mobileNetworkAllowed && this.activity.isCaching(url))) {
+                                // Caching stays on only when mobile is allowed and the activity
+                                // still reports the URL as caching.
+                                this.activity.audioCacheService.setCaching(url, false);
+                                cacheDirty = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (!cacheDirty) {
+                return new Boolean(false);
+            }
+
+            return new Boolean(true);
+        }
+
+        final Playlist currentPlaylist =
+                this.activity.audioService.getPlaylist();
+        // An item can be current only when the activity's playlist is the one the service plays.
+        // Otherwise the empty item matches nothing.
+        final boolean isPlaying = this.activity.playlist.isSameAs(currentPlaylist);
+        final AudioItem current;
+
+        if (isPlaying) {
+            current = this.activity.audioService
+                    .getCurrentItem();
+        } else {
+            current = AudioItem.empty();
+        }
+
+        final int playlistSize = this.activity.playlist.size();
+
+        for (int i = 0; i < playlistSize && !this.isCancelled(); i++) {
+            final AudioItem playlistItem = this.activity.playlist.getItem(i);
+            if (playlistItem == null) {
+                continue;
+            }
+
+            final String url = playlistItem.getUrl();
+            final boolean isSameTrack = playlistItem.isSameItem(current);
+
+            if (this.activity.audioCacheService.contains(url)) {
+                final CacheItem ci =
+                        this.activity.audioCacheService.get(url);
+                // Verify the caching state of played items matches the network state.
+                if (ci.isCaching()) {
+                    if (!(mobileNetworkAllowed && this.activity.isCaching(url))) {
+                        this.activity.audioCacheService.setCaching(url, false);
+                        cacheDirty = true;
+                    }
+                }
+
+                // Start caching queued items when allowed.
+                if (wifiNetwirkAllowed && ci.getState() ==
+                        CacheState.QUEUED) {
+                    if (playlistItem.hasTrackData() && !playlistItem.getTrackData().hasError()) {
+                        this.activity.audioCacheService
+                                .startCaching(playlistItem.getUrl(), false, false);
+                    }
+                } else if (ci.getState() == CacheState.PLAYING || ci.getState() ==
+                        CacheState.STREAMING) {
+                    // A playing or streaming state on any track other than the current one is
+                    // reset to stopped.
+                    if (!isPlaying || !isSameTrack) {
+                        // Only the current track may show as playing.
+                        this.activity.audioCacheService
+                                .setState(url, CacheState.STOPPED);
+                        cacheDirty = true;
+                    }
+                }
+            }
+
+            // The current track takes its state from the service. If it is neither playing nor
+            // paused, it keeps the state set above.
+            if (isSameTrack && isPlaying) {
+                if (this.activity.audioService.isPlaying()) {
+                    if (this.activity.audioService.isStreaming()) {
+                        this.activity.audioCacheService.setState(url,
+                                CacheState.STREAMING);
+                        cacheDirty = true;
+                    } else {
+                        this.activity.audioCacheService.setState(url,
+                                CacheState.PLAYING);
+                        cacheDirty = true;
+                    }
+                } else if (this.activity.audioService.isPaused()) {
+                    this.activity.audioCacheService.setState(url,
+                            CacheState.PAUSED);
+                    cacheDirty = true;
+                }
+            }
+        }
+        // The result is true only when a setter ran. startCaching alone does not mark the list
+        // dirty.
+        return new Boolean(cacheDirty);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(final Object result) {
+        final Boolean aResult = (Boolean) result;
+        // A cancelled task never touches the adapter.
+        if (!this.isCancelled()) {
+            if (aResult) {
+                final BaseAdapter playlistAdapter = (BaseAdapter)
+                        this.activity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

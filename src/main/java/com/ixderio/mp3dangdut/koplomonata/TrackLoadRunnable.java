@@ -1,0 +1,37 @@
+package com.ixderio.mp3dangdut.koplomonata;
+
+final class TrackLoadRunnable implements Runnable {
+
+    /**
+     * Host activity.
+     */
+    private final Audio112689 activity;
+
+    /**
+     * Selected item.
+     */
+    private final AudioItem item;
+
+    /**
+     * Info.
+     */
+    private final TrackData info;
+
+    TrackLoadRunnable(final Audio112689 activity, final AudioItem item, final TrackData info) {
+        this.activity = activity;
+        this.item = item;
+        this.info = info;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 first, then fills and builds the info text before showing dialog 2.
+        // Artwork is resolved last, after the dialog is up.
+        this.activity.removeDialog(3);
+        this.activity.updateTrackInfoStrings(this.item, this.info);
+        this.activity.buildTrackInfoDisplay();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        this.activity.resolveArtwork(this.item.getUrl());
+    }
+}
