@@ -23,7 +23,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceConnected = true;
         this.activity.updateSeekBar();
-        // A service found paused is resumed as soon as the activity binds.
+        // A service found paused shows the paused state as soon as the activity binds.
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
             this.activity.doResumePlayer();
         }
@@ -59,7 +59,6 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             // Autoplay waits for this callback because it needs audioService.
             if (this.activity.pendingAutoplay) {
                 this.activity.executeAutoPlay();
-                this.activity.prefetchPlayList();
             }
         }
         // Runs whether or not the activity has a playlist.

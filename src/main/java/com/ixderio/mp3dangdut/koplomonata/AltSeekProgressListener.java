@@ -23,7 +23,7 @@ final class AltSeekProgressListener implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlayingPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(Audio113462.calculateCurrentTimeText(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

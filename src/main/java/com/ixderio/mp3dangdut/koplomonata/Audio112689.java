@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +69,11 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	private static boolean sDefault = true;
 	private static ListThemeProvider listTheme = new ListThemeProvider();
 
+	/**
+	 * This screen's name, handed to the player service as the owner of the playlist it plays.
+	 */
+	static String clientTag = Audio112689.class.getName();
+
 	// Widgets
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -86,6 +92,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	String trackYear;
 	String trackShoutcast;
 	String trackDescription;
+	String trackInfoGenre;
 	int trackInfoScrollY;
 
 	Playlist playlist;
@@ -97,7 +104,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	// Threads and receivers
 	TrackInfoTask trackInfoTask;
 	AudioCacheService cacheService;
-	CacheDownloadTask cacheDownloadTask;
+	PendingTask cacheDownloadTask;
 	private CacheRefreshTask cacheRefreshTask;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -113,6 +120,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	boolean pendingScroll;
 	boolean serviceFlag;
 	boolean serviceConnected = false;
+	boolean cacheBound;
 	private boolean bindRequested = false;
 	private int listOffset;
 	private Parcelable listState;
@@ -331,11 +339,11 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-	private void setTrackInfo(AudioItem item, TrackData trackData)
+	void setTrackInfo(AudioItem item, TrackMetadata trackData)
 	{
-		// TrackData.empty() is compared by reference and treated the same as having no data. Only
+		// TrackMetadata.empty() is compared by reference and treated the same as having no data. Only
 		// the title and description are then filled in.
-		if (trackData != null && trackData != TrackData.empty())
+		if (trackData != null && trackData != TrackMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			if (trackData.getSongTitle().length() > 0)
@@ -376,7 +384,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		trackDescription = item.getDescription();
 	}
 
-	private void postTrackInfo(AudioItem item, TrackData trackData)
+	void postTrackInfo(AudioItem item, TrackMetadata trackData)
 	{
 		// No longer getting track info
 		trackInfoTask = null;
@@ -545,12 +553,12 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private boolean isCached(String uri)
+	boolean isCached(String uri)
 	{
 		// An entry counts as cached only when the bound cache service maps the URI to a file that
 		// exists.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private void playTrack(int index)
@@ -847,7 +855,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (progressTicker != null && timeCurrent != null)
 		{
-			progressTicker.start();
+			progressTicker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1039,7 +1047,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	private void stopTicker()
 	{
 		if (progressTicker != null)
-			progressTicker.stop();
+			progressTicker.start();
 	}
 
 	private void updateIndicators()
@@ -1356,7 +1364,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 					break;
 				}
 
-				case 13: // Clear audio cache entry
+				case 13: // Cancel the download of the item
 				{
 					if (playlist != null
 							&& cacheService != null)
@@ -1364,7 +1372,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 						AudioItem item_ = playlist.getItem(which);
 						if (item_ != null)
 						{
-							cacheService.clearEntry(item_.getUri());
+							cacheService.cancelDownload(item_.getUri());
 						}
 					}
 					ok = true;
@@ -1627,12 +1635,12 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		pendingScroll = false;
-		// There are three startup paths. If the manager has nothing loaded and the resources
-		// support expansion, the saved playlist file is loaded asynchronously. If it has nothing
-		// loaded and expansion is not supported, a playlist is built directly from resources. If
-		// it has already loaded, the existing playlist is reused; the expandable flag is
+		// There are three startup paths. If the manager is idle and the resources
+		// support expansion, the saved playlist file is loaded asynchronously. If it is idle
+		// and expansion is not supported, a playlist is built directly from resources. If
+		// it is still loading or expanding, its broadcast brings the playlist; the expandable flag is
 		// recomputed on a fresh start, and otherwise the saved value is kept.
-		if (!Audio112689_PlaylistManager.isLoaded(this))
+		if (!Audio112689_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.hasResources(
 					this,
@@ -1816,8 +1824,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 				if (actionProvider != null)
 				{
-					actionProvider.a("share_history.xml");
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1827,6 +1835,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		inflater.inflate(R.menu.default_options_menu, menu);
+		menu.removeItem(R.id.menu_audio112689);
 
 		// The refresh item exists only for expandable playlists. Otherwise it is removed and
 		// refreshItem is cleared.
@@ -2190,7 +2199,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 					else
 					{
 						// We already have track info
-						postTrackInfo(item, TrackData.empty());
+						postTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else
@@ -2314,7 +2323,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		{
 			LifecycleHelper.handleRestart();
 
-			CacheError error = Audio112689_PlaylistManager.getStatus(this);
+			CacheError error = Audio112689_PlaylistManager.readStatus(this);
 			// An expanded status leads to expanding again, and a saved status leads to reloading
 			// from file with a one-day max age. Other statuses are ignored.
 			if (error == CacheError.EXPANDED)
@@ -2425,6 +2434,9 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound for the same span as the player; onStop unbinds it.
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+
 		// Set up receiver for broadcasts from the audio service
 		if (this.audioServiceReceiver == null)
 		{
@@ -2483,7 +2495,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 
 		// The playlist is not saved a second time while the manager is still writing it.
-		if (this.playlistExpandable && !Audio112689_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Audio112689_PlaylistManager.isSavingOrExpanding(this))
 		{
 			this.savePlaylist();
 		}
@@ -2502,6 +2514,11 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			this.serviceConnected = false;
 			this.bindRequested = false;
 		}
+
+		// onServiceDisconnected does not run on unbind, so its work is done here.
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
+		onCacheDisconnected(this);
 
 		if (this.audioServiceReceiver != null)
 		{
@@ -2537,6 +2554,73 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	protected void onUserLeaveHint()
 	{
 		AudioService audioService = this.audioService;
+	}
+
+	/**
+	 * Shows the paused state of a service found paused on binding, as the Paused broadcast does.
+	 */
+	final void doResumePlayer()
+	{
+		updatePlayPause(false);
+		stopTicker();
+	}
+
+	/**
+	 * Runs the pending autoplay once the service is bound; refreshList consumes the flag.
+	 */
+	final void executeAutoPlay()
+	{
+		refreshList(getListView());
+	}
+
+	/**
+	 * Restarts the cache pass over the playlist; a pass still running is cancelled first.
+	 */
+	final void notifyCacheChanged()
+	{
+		if (cacheRefreshTask != null)
+			cacheRefreshTask.cancel(true);
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.activity = this;
+		cacheRefreshTask.execute();
+	}
+
+	/**
+	 * Blanks every track info field.
+	 */
+	static void resetTrackInfo(Audio112689 activity)
+	{
+		activity.trackTitle = "";
+		activity.trackAlbum = "";
+		activity.trackArtist = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = "";
+		activity.trackInfoGenre = "";
+	}
+
+	/**
+	 * Ends the track info request: the task and its item are dropped.
+	 */
+	static void clearTrackInfoDialog(Audio112689 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog fills dialog 2 from the fields when showDialog(2) follows.
+	 */
+	static void updateTrackInfoText(Audio112689 activity)
+	{
+	}
+
+	/**
+	 * The cache service is usable only while bound.
+	 */
+	static void onCacheDisconnected(Audio112689 activity)
+	{
+		activity.cacheService = null;
 	}
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2772,7 +2856,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 					Audio112689 activity = this.activity;
 					this.activity.updateSeekBar();
 
-					// The service reports paused, so the progress ticker should not keep running.
+					// The service reports paused, so the time display blinks.
 					if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
 							&& this.activity.audioService.getState() == PlaybackState.Paused)
 					{

@@ -323,6 +323,7 @@ public class Audio112689_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        PlaylistBuilder.init(this);
     }
 
 

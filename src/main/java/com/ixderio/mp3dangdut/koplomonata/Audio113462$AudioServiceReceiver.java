@@ -31,13 +31,13 @@ public class Audio113462$AudioServiceReceiver extends BroadcastReceiver {
 	        final String stateChange = intent
 	            .getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.STATE");
               intent.getIntExtra("com.ixderio.mp3dangdut.koplomonata.extra.PLAYER_TYPE", 0);
-              // The state string must name a PlayerState constant; valueOf throws on null or
+              // The state string must name a PlaybackState constant; valueOf throws on null or
               // unknown names.
-              switch (PlayerState.valueOf(stateChange)) {
+              switch (PlaybackState.valueOf(stateChange)) {
               // Pause shows and progress zeroes before the duration is known.
               case Preparing:
                     if (activity.audioService != null) {
-                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
+                        activity.setTrackTitle(activity.audioService.getTrackName());
                     }
                     activity.updatePlayButtons(true);
                     activity.stopProgressTicker();
@@ -94,8 +94,8 @@ public class Audio113462$AudioServiceReceiver extends BroadcastReceiver {
                 infoText = activity.getString(R.string.no_track);
             } else {
                 if (activity.audioService != null) {
-                    final PlayerState state = activity.audioService.getState();
-                    if (state == PlayerState.Stopped) {
+                    final PlaybackState state = activity.audioService.getState();
+                    if (state == PlaybackState.Stopped) {
                         if (activity.statusText != null
                                 && !activity.statusText.equals(activity
                                         .getString(R.string.no_track))) {

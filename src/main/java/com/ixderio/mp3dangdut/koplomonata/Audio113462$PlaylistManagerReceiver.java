@@ -28,7 +28,7 @@ public class Audio113462$PlaylistManagerReceiver extends BroadcastReceiver {
       // service with no playlist counts as playing this one.
       boolean audioListIsPlaying = true;
     	if (activity.audioService == null || (activity.audioService.getPlaylist() != null
-    	        && !activity.audioService.getPlaylist().isSame(activity.playlist))) {
+    	        && !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
         audioListIsPlaying = false;
       }
 
@@ -36,12 +36,12 @@ public class Audio113462$PlaylistManagerReceiver extends BroadcastReceiver {
       final RepeatMode repeatMode = activity.getRepeatMode();
       final PlayMode shuffleMode = activity.getPlaylistMode();
 
-      final Playlist data = Audio113462_PlaylistManager.getPlaylist();
+      final Playlist data = Audio113462_PlaylistManager.getCurrentPlaylist();
       if (data != null) {
       activity.playlist = data;
 
-      activity.playlist.setRepeatMode(repeatMode);
-      activity.playlist.setPlayMode(shuffleMode);
+      activity.playlist.setRepeat(repeatMode);
+      activity.playlist.setMode(shuffleMode);
 
       activity.syncServicePlaylist(activity.playlist);
       final ListView listView = activity.getListView();
@@ -57,12 +57,12 @@ public class Audio113462$PlaylistManagerReceiver extends BroadcastReceiver {
       if (audioListIsPlaying) {
           activity.audioService
             .setPlaylist(activity.playlist);
-          activity.audioService.syncPlaylist();
+          activity.audioService.play();
       }
       activity.updateSeekBar();
 
       if (activity.audioService != null && activity.isPlayingPlaylist()
-          && activity.audioService.getState() == PlayerState.Paused) {
+          && activity.audioService.getState() == PlaybackState.Paused) {
         activity.startProgressTicker();
       }
       }
@@ -74,19 +74,19 @@ public class Audio113462$PlaylistManagerReceiver extends BroadcastReceiver {
         .equals(action)) {
     	boolean audioListIsPlaying = true;
     	if (activity.audioService == null || (activity.audioService.getPlaylist() != null
-    	        && !activity.audioService.getPlaylist().isSame(activity.playlist))) {
+    	        && !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
         audioListIsPlaying = false;
       }
 
       final RepeatMode repeatMode = activity.getRepeatMode();
       final PlayMode shuffleMode = activity.getPlaylistMode();
 
-      final Playlist data = Audio113462_PlaylistManager.getPlaylist();
+      final Playlist data = Audio113462_PlaylistManager.getCurrentPlaylist();
       if (data != null) {
       activity.playlist = data;
 
-      activity.playlist.setRepeatMode(repeatMode);
-      activity.playlist.setPlayMode(shuffleMode);
+      activity.playlist.setRepeat(repeatMode);
+      activity.playlist.setMode(shuffleMode);
 
       activity.syncServicePlaylist(activity.playlist);
       final ListView listView = activity.getListView();
@@ -98,7 +98,7 @@ public class Audio113462$PlaylistManagerReceiver extends BroadcastReceiver {
       if (audioListIsPlaying) {
           activity.audioService
             .setPlaylist(activity.playlist);
-          activity.audioService.syncPlaylist();
+          activity.audioService.play();
       }
       }
       // The spinner is hidden even when no playlist came back.
@@ -111,8 +111,8 @@ public class Audio113462$PlaylistManagerReceiver extends BroadcastReceiver {
       final String status = intent
             .getStringExtra("com.ixderio.mp3dangdut.koplomonata.PlaylistManager.extra.STATUS");
       if (status != null) {
-       // The status must name a LoadStatus constant; valueOf throws otherwise.
-       final LoadStatus loadStatus = LoadStatus.valueOf(status);
+       // The status must name a CacheError constant; valueOf throws otherwise.
+       final CacheError loadStatus = CacheError.valueOf(status);
        switch (loadStatus) {
        case ERROR_EXPANDING:
           activity.hideRefreshSpinner();

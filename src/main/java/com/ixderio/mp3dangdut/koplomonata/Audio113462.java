@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,14 +54,19 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
    * Both statics are shared by every instance of this activity within the process.
    */
   private static boolean sFirstLaunch = true;
-  private static ThemeHelper sThemeHelper = new ThemeHelper();
+  private static ListThemeProvider sThemeHelper = new ListThemeProvider();
+
+  /**
+   * This screen's name, handed to the player service as the owner of the playlist it plays.
+   */
+  static String clientTag = Audio113462.class.getName();
 
   /**
    * -1 means the theme has not been resolved yet; onCreate resolves it only while it is still -1.
    */
   int themeId = -1;
 
-  private StreamType playerType = StreamType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   AudioItem pendingTrackItem;
   Playlist playlist;
@@ -92,7 +98,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
 
   private View trackInfoView;
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
-  trackInfoShoutcast, trackInfoDescription;
+  trackInfoShoutcast, trackInfoDescription, trackInfoUrl;
 
   int trackInfoScrollY;
   /**
@@ -141,7 +147,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
   private Audio113462$SetRingtoneReceiver ringtoneReceiver;
   private Audio113462$PlaylistManagerReceiver playlistReceiver;
 
-  InfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   /**
    * The ticker runs only while playback is paused; stopProgressTicker leaves the current time
@@ -158,7 +164,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
 
   @Override
   public void onBackPressed() {
-    LifecycleHelper.onBackPressed(this);
+    LifecycleHelper.handleBackPressed(this);
     super.onBackPressed();
   }
 
@@ -174,7 +180,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
     case R.id.play:
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.syncPlaylist();
+        audioService.play();
         // With no local playlist the index falls back to 0. The player type extra is always 0
         // here.
         startService(new Intent(audioService.getPlayAction(), null, Audio113462.this,
@@ -201,7 +207,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
       // When the service is playing this playlist, the service moves to the previous track.
       // Otherwise only the local cursor moves, the list redraws and nothing starts playing.
       if (isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(), null, this,
+        startService(new Intent(audioService.getPrevAction(), null, this,
             audioService.getClass()));
       } else {
         if (playlist != null) {
@@ -223,7 +229,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
             audioService.getClass()));
       } else {
         if (playlist != null) {
-            playlist.next(AdvanceMode.MANUAL);
+            playlist.advance(AdvanceReason.MANUAL);
             final BaseAdapter adapter = (BaseAdapter) getListAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -303,7 +309,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
               // An empty description falls back to naming the app title instead.
               if (dialogText.length() == 0) {
                 dialogText = getString(R.string.listening_to,
-                    ActionBarHelper.getAppTitle(this, themeId));
+                    ActivityHelper.getThemeName(this, themeId));
                }
               share = new Intent(Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -325,7 +331,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
           selectedItem = playlist.getItem(absIndex);
           if (selectedItem != null) {
-            selectedItem.getType().isLiveStream();
+            selectedItem.getType().isLive();
             pendingTrackItem = selectedItem;
             // Dialog 3 is the wait dialog; onPrepareDialog starts the metadata fetch for
             // pendingTrackItem.
@@ -339,7 +345,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
           // Groups 11 and 12 differ only in the autoplay flag. Only cacheable items that are not
           // live streams are downloaded. A bound cache service is called directly; otherwise an
           // intent starts it.
-          if (item2 != null && item2.isCacheable() && (!item2.getType().isLiveStream())) {
+          if (item2 != null && item2.isCacheable() && (!item2.getType().isLive())) {
               if (audioCacheService != null) {
                    audioCacheService.startDownload(item2.getUri(), false, true);
               } else {
@@ -358,7 +364,7 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
       case 12:
         if (playlist != null) {
           final AudioItem item2 = playlist.getItem(absIndex);
-          if (item2 != null && item2.isCacheable() && (!item2.getType().isLiveStream())) {
+          if (item2 != null && item2.isCacheable() && (!item2.getType().isLive())) {
             if (audioCacheService != null) {
               audioCacheService.startDownload(item2.getUri(), false, false);
             } else {
@@ -396,10 +402,10 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && playlist != null) {
           // Pause acts only when the selected row is the current track of the playlist the service
           // is playing. Auto-resume is turned off first so the pause holds.
-          if (playlist.isSame(audioService.getPlaylist())
-              && playlist.isCurrent(absIndex)) {
-            audioService.syncPlaylist();
-            audioService.setAutoResume(false);
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isPlayingAt(absIndex)) {
+            audioService.play();
+            audioService.setAutoAdvance(false);
             startService(new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass()));
           }
@@ -409,10 +415,10 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && playlist != null) {
           // Stop follows the same rule as pause: only the service's current track in this
           // playlist.
-          if (playlist.isSame(audioService.getPlaylist())
-              && playlist.isCurrent(absIndex)) {
-            audioService.syncPlaylist();
-            audioService.setAutoResume(false);
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isPlayingAt(absIndex)) {
+            audioService.play();
+            audioService.setAutoAdvance(false);
             startService(new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass()));
           }
@@ -423,15 +429,15 @@ public class Audio113462 extends SherlockListActivity implements View.OnClickLis
           // Rewind resets the live position when this row is playing and the stored cached
           // position when the cache service is bound. The list redraws only if either happened.
           boolean update = false;
-          if (playlist.isSame(audioService.getPlaylist())
-              && playlist.isCurrent(absIndex)) {
-            audioService.syncPlaylist();
-            audioService.setAutoResume(false);
-            audioService.setPosition(0);
+          if (playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isPlayingAt(absIndex)) {
+            audioService.play();
+            audioService.setAutoAdvance(false);
+            audioService.seekTo(0);
             update = true;
           }
           if (audioCacheService != null) {
-            audioCacheService.setItemInt(playlist.getItemKey(absIndex), 0);
+            audioCacheService.setItemInt(playlist.getTrackUri(absIndex), 0);
             update = true;
           }
           if (update) {
@@ -533,14 +539,14 @@ public void onCreate(Bundle savedInstanceState) {
 
     // The theme is looked up only when the id is still unresolved.
     if (themeId == -1) {
-      themeId = ActionBarHelper.getThemeId(this);
+      themeId = ActivityHelper.getThemeId(this);
     }
 
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.configure(actionBar, false, sThemeHelper.resolve(
+      ActivityHelper.applyActionBarTheme(actionBar, false, sThemeHelper.resolveTheme(
               this, "list"));
-      ActionBarHelper.applyTheme(this, actionBar, themeId);
+      ActivityHelper.applyTheme(this, actionBar, themeId);
     }
 
     final ListView listView = getListView();
@@ -591,9 +597,9 @@ public void onCreate(Bundle savedInstanceState) {
 	// When the manager service is idle, expandable playlists load from it asynchronously, and the
 	// result arrives in PlaylistManagerReceiver. Other playlists are built right away from the
 	// resource arrays.
-	if (!Audio113462_PlaylistManager.isActive(
+	if (!Audio113462_PlaylistManager.isLoadingOrExpanding(
 			        this)) {
-		playlistExpandable = Playlist.isExpandable(this, R.array.Audio113462_track_types,
+		playlistExpandable = Playlist.hasResources(this, R.array.Audio113462_track_types,
 				R.array.Audio113462_track_files);
 		if (playlistExpandable) {
 			needRefreshAction = true;
@@ -602,16 +608,16 @@ public void onCreate(Bundle savedInstanceState) {
 					: (24 * 60 * 60 * 1000);
 			loadPlaylist(maxAgeMS);
 		} else {
-			playlist = new PlaylistBuilder(this).setPath(
+			playlist = new PlaylistBuilder(this).setId(
 							"Audio113462/playlist_540117_574534_113462")
-					.setTracks(
+					.setResources(
 									this,
 									R.array.Audio113462_track_files,
 									R.array.Audio113462_track_titles,
 									R.array.Audio113462_track_descriptions,
 									R.array.Audio113462_track_types)
-					.setSource(PlaylistSource.AUTOMATIC)
-					.setPlayMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+					.setSource(ExpandMode.AUTOMATIC)
+					.setMode(getPlaylistMode()).setRepeat(getRepeatMode())
 					.setOwner(this.getClass().getName()).build();
 			refreshList(listView);
 		}
@@ -619,7 +625,7 @@ public void onCreate(Bundle savedInstanceState) {
 		// The manager is already busy, so its result comes by broadcast. Expandability is
 		// recomputed only on a fresh start; otherwise it was restored from the bundle.
 		if (savedInstanceState == null) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio113462_track_types,
+			playlistExpandable = Playlist.hasResources(this, R.array.Audio113462_track_types,
 					R.array.Audio113462_track_files);
 			needRefreshAction = playlistExpandable;
 		}
@@ -631,9 +637,9 @@ public void onCreate(Bundle savedInstanceState) {
 
     // Volume keys on this screen adjust the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    LifecycleHelper.onCreate(this,
+    LifecycleHelper.applyLayout(this,
         (LinearLayout) findViewById(R.id.contentLayout));
-    ScreenHelper.init(this);
+    ScreenHelper.applyScreenSettings(this);
 
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -694,7 +700,7 @@ public void onCreate(Bundle savedInstanceState) {
     switch (id) {
       case 0: {
         return DialogFactory
-            .create(this);
+            .createDialog(this);
       }
       case 2: {
         // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its fields
@@ -747,6 +753,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     // The default items are appended after the list menu.
     inflater.inflate(R.menu.default_options_menu, menu);
+    menu.removeItem(R.id.menu_audio113462);
 
     // The menu item reference is kept so the spinner can be attached to and removed from it.
     if (needRefreshAction) {
@@ -765,7 +772,7 @@ public void onCreate(Bundle savedInstanceState) {
 
   @Override
   protected void onDestroy() {
-    LifecycleHelper.onDestroy(this);
+    LifecycleHelper.handleDestroy(this);
     super.onDestroy();
     final AudioService audioService2 = audioService;
     // Cancels any running metadata fetch so it does not report back to a destroyed activity.
@@ -823,7 +830,7 @@ public void onCreate(Bundle savedInstanceState) {
       }
       case R.id.shuffle_mode_on: {
         // processed stays false for both shuffle items, so they are also offered to
-        // ActionBarHelper and super.
+        // ActivityHelper and super.
         setPlaylistMode(PlayMode.SHUFFLE, null);
         break;
       }
@@ -866,13 +873,13 @@ public void onCreate(Bundle savedInstanceState) {
 	    }
     }
     return processed ? true
-        : (ActionBarHelper.handleMenuItem(this, item) ? true : super
+        : (ActivityHelper.handleOptionsItem(this, item) ? true : super
             .onOptionsItemSelected(item));
   }
 
   @Override
   protected void onPause() {
-    LifecycleHelper.onPause(this);
+    LifecycleHelper.handlePause(this);
     super.onPause();
     // Persists the scroll position, the current track and the player state.
     saveListState();
@@ -1057,7 +1064,7 @@ public void onCreate(Bundle savedInstanceState) {
         if (pendingTrackInfoItem != null) {
           // Assets and remote files get a file or stream metadata task; live streams get a status
           // fetch. Each task reports back through a callback.
-          if (!pendingTrackInfoItem.getType().isLiveStream()) {
+          if (!pendingTrackInfoItem.getType().isLive()) {
             // The item stays pending while the task runs; postTrackInfo clears it.
             pendingTrackItem = pendingTrackInfoItem;
             if (pendingTrackInfoItem.isAsset()) {
@@ -1092,7 +1099,7 @@ public void onCreate(Bundle savedInstanceState) {
               // remote stream
               final Audio113462MetadataCallback callback = new Audio113462MetadataCallback(
                   this, pendingTrackInfoItem);
-              final StreamMetadataTask strTask = new StreamMetadataTask(
+              final StreamTrackInfoTask strTask = new StreamTrackInfoTask(
                   callback);
               trackInfoTask = strTask;
               strTask.execute(pendingTrackInfoItem.getUri());
@@ -1103,7 +1110,7 @@ public void onCreate(Bundle savedInstanceState) {
               pendingTrackItem = pendingTrackInfoItem;
               final Audio113462TrackListener listener = new Audio113462TrackListener(
                   this, pendingTrackInfoItem);
-              final MetadataFetchTask webTask = new MetadataFetchTask(listener);
+              final NetworkTrackInfoTask webTask = new NetworkTrackInfoTask(listener);
               trackInfoTask = webTask;
               webTask.execute(pendingTrackInfoItem.getUri());
             } else {
@@ -1177,11 +1184,11 @@ protected void onRestart() {
     // Only expandable playlists are reloaded on restart. An expanded list is expanded again, and a
     // saved one is loaded if at most one day old.
     if (playlistExpandable){
-      LifecycleHelper.onRestart();
-       LoadStatus loadStatus =  Audio113462_PlaylistManager.getStatus(this);
-       if (loadStatus == LoadStatus.EXPANDED) {
+      LifecycleHelper.handleRestart();
+       CacheError loadStatus =  Audio113462_PlaylistManager.readStatus(this);
+       if (loadStatus == CacheError.EXPANDED) {
          expandPlaylist();
-       } else if (loadStatus == LoadStatus.SAVED) {
+       } else if (loadStatus == CacheError.SAVED) {
          loadPlaylist(24*60*60*1000);
        }
       }
@@ -1203,7 +1210,7 @@ protected void onResume() {
       listState = null;
     }
 
-    LifecycleHelper.onResume(this);
+    LifecycleHelper.handleResume(this);
   }
 
   @Override
@@ -1259,9 +1266,9 @@ public void onSaveInstanceState(final Bundle outState) {
   protected void onStart() {
     super.onStart();
 
-    LifecycleHelper.onStart(this);
+    LifecycleHelper.handleStart(this);
 
-    ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+    ActivityHelper.refreshActionBarTheme(getSupportActionBar(), themeId);
 
     playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1273,6 +1280,10 @@ public void onSaveInstanceState(final Bundle outState) {
           "com.ixderio.mp3dangdut.koplomonata.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+
+    // The cache service is bound for the same span as the player; onStop unbinds it.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+        Context.BIND_AUTO_CREATE);
 
     // A receiver is registered only while its field is null. onStop unregisters and nulls each
     // one, so every start registers exactly once.
@@ -1325,9 +1336,9 @@ public void onSaveInstanceState(final Bundle outState) {
   protected void onStop() {
     super.onStop();
 
-    // An expandable playlist is written out unless the manager reports it already saved.
+    // An expandable playlist is written out unless the manager is already saving it.
     if (playlistExpandable){
-	     if (! (Audio113462_PlaylistManager.isSaved(
+	     if (! (Audio113462_PlaylistManager.isSavingOrExpanding(
 	    		        this)))
 	      savePlaylist();
       }
@@ -1345,6 +1356,10 @@ public void onSaveInstanceState(final Bundle outState) {
       serviceConnected = false;
       bindingInProgress = false;
     }
+
+    // onServiceDisconnected does not run on unbind, so the flag is cleared here.
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -1365,7 +1380,7 @@ public void onSaveInstanceState(final Bundle outState) {
     trackTitle = null;
     seekBar = null;
     hideRefreshSpinner();
-    LifecycleHelper.onStop(this);
+    LifecycleHelper.handleStop(this);
   }
 
   @Override
@@ -1410,7 +1425,7 @@ public void onSaveInstanceState(final Bundle outState) {
            }
            nowPlaying += ")";
          }
-         if (item.isWebLink()) {
+         if (item.isShowUri()) {
            if (nowPlaying.length() > 0) {
              nowPlaying += " ";
            }
@@ -1441,7 +1456,7 @@ public void onSaveInstanceState(final Bundle outState) {
         if (selectedItem != null) {
           // Live streams are refused, and the ringtone type is refused on devices without a phone
           // radio.
-          if (selectedItem.getType().isLiveStream()) {
+          if (selectedItem.getType().isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (!hasCellularPhone()
               && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1520,9 +1535,9 @@ public void onSaveInstanceState(final Bundle outState) {
 
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.syncPlaylist();
+      audioService.play();
       // Auto-resume is turned off so the explicit play request wins.
-      audioService.setAutoResume(false);
+      audioService.setAutoAdvance(false);
 
 	      final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 	              audioService.getClass()).putExtra(
@@ -1545,7 +1560,7 @@ public void onSaveInstanceState(final Bundle outState) {
       final String toastText) {
     Playlist _playlist = playlist;
     if (_playlist != null) {
-      _playlist.setPlayMode(playMode);
+      _playlist.setMode(playMode);
       if (playMode == PlayMode.SHUFFLE) {
         _playlist.shuffle();
       }
@@ -1559,12 +1574,12 @@ public void onSaveInstanceState(final Bundle outState) {
       _playlist = audioService2.getPlaylist();
     }
     if (_playlist != null){
-      _playlist.setPlayMode(playMode);
+      _playlist.setMode(playMode);
       if (playMode == PlayMode.SHUFFLE) {
         boolean createNewOrder = true;
         if (playlist != null) {
           // The service copy is reshuffled only when its tracks differ from the local playlist's.
-          if (_playlist.hasSameTracks(playlist)) {
+          if (_playlist.sharesOrderWith(playlist)) {
             createNewOrder = false;
           }
         }
@@ -1618,10 +1633,10 @@ public void onSaveInstanceState(final Bundle outState) {
         final Playlist audioListPlaylist = audioService.getPlaylist();
         boolean startPlaying = false;
         boolean isAudioList = false;
-        isAudioList = playlist.isSame(audioListPlaylist);
-        if (audioService.isAutoplayAlways()) {
+        isAudioList = playlist.isSameAs(audioListPlaylist);
+        if (audioService.isActive()) {
           startPlaying = true;
-        } else if (audioService.isAutoplayOnNewList()) {
+        } else if (audioService.isPreparing()) {
           if (!isAudioList) {
             startPlaying = true;
           }
@@ -1639,10 +1654,10 @@ public void onSaveInstanceState(final Bundle outState) {
     // The empty sentinel is compared by identity, and it is treated like a null.
     if (metadata != null && metadata != TrackMetadata.empty()) {
       final String separator = System.getProperty("line.separator");
-      if (metadata.getCurrentSong().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // The current song goes on a separate line below the title, after a blank line.
         trackInfoTitle = item.getTitle() + separator + separator
-            + metadata.getCurrentSong();
+            + metadata.getSongTitle();
       } else {
         trackInfoTitle = item.getTitle();
       }
@@ -1652,7 +1667,7 @@ public void onSaveInstanceState(final Bundle outState) {
               : getString(R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners,
-              metadata.getListeners(), metadata.getUniqueListeners()))
+              metadata.getCurrentListeners(), metadata.getUniqueListeners()))
           .append(separator)
           .append(getString(R.string.metadata_peak_listeners,
               metadata.getPeakListeners()))
@@ -1676,7 +1691,7 @@ public void onSaveInstanceState(final Bundle outState) {
   final boolean isCached(final String uri) {
     // Returns false whenever the cache service is not bound.
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCachePath(uri)).exists();
+        && new File(audioCacheService.getItemPath(uri)).exists();
   }
 
   // Hands a freshly loaded playlist to the service, keeping its current track where possible.
@@ -1684,18 +1699,18 @@ public void onSaveInstanceState(final Bundle outState) {
     if (audioService != null && newPlaylist != null) {
       final Playlist audioListPlaylist = audioService.getPlaylist();
       if (audioListPlaylist != null) {
-        // Must run before matches is called.
-        Playlist.prepareComparison();
-        if (!audioListPlaylist.matches(playlist)) {
+        // Must run before isIdentical is called.
+        Playlist.verifyState();
+        if (!audioListPlaylist.isIdentical(playlist)) {
           // If the service is on some other playlist, it is left untouched.
-          if (!audioListPlaylist.isSame(newPlaylist)) {
+          if (!audioListPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int trackIndex = audioListPlaylist.getCurrentIndex();
           // The service's index is kept if it still points at the service's current item.
           // Otherwise the item is looked up by equality and then by uri, and -1 means not found.
           if (trackIndex == -1
-              || !AudioItem.areEqual(audioListPlaylist.getItem(trackIndex),
+              || !AudioItem.areSame(audioListPlaylist.getItem(trackIndex),
                   audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1713,10 +1728,10 @@ public void onSaveInstanceState(final Bundle outState) {
           }
         }
         // The new playlist takes over the service's player state before it is handed over.
-        newPlaylist.setPlayerState(audioService.getState());
+        newPlaylist.setState(audioService.getState());
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.syncPlaylist();
+      audioService.play();
     }
   }
 
@@ -1735,15 +1750,15 @@ public void onSaveInstanceState(final Bundle outState) {
     String nowPlaying = "";
     // Prefers the service's now-playing text when it is prepared, ignoring the "no track"
     // placeholder. Falls back to the local current item, and then to the app title.
-    if (audioService != null && audioService.isPrepared()) {
-      final String trackName = audioService.getNowPlayingText();
+    if (audioService != null && audioService.hasTrack()) {
+      final String trackName = audioService.getTrackName();
       if (trackName != null && trackName.length() > 0 &&
           !trackName.equals(getString(R.string.no_track))) {
         nowPlaying = getString(R.string.listening_to, trackName);
       }
       final AudioItem playlistItem = audioService
          .getCurrentItem();
-      if (playlistItem != null && playlistItem.isWebLink()) {
+      if (playlistItem != null && playlistItem.isShowUri()) {
         if (nowPlaying.length() > 0) {
           nowPlaying += " ";
         }
@@ -1758,7 +1773,7 @@ public void onSaveInstanceState(final Bundle outState) {
     }
     if (nowPlaying.length() == 0) {
       nowPlaying = getString(R.string.listening_to,
-          ActionBarHelper.getAppTitle(this, themeId));
+          ActivityHelper.getThemeName(this, themeId));
     }
     final Intent share = new Intent(Intent.ACTION_SEND);
     share.setType("text/plain");
@@ -1778,9 +1793,9 @@ public void onSaveInstanceState(final Bundle outState) {
     }
     if (repeatMode == null) {
       if (playlist != null) {
-        repeatMode = playlist.getRepeatMode();
+        repeatMode = playlist.getRepeat();
       } else if (audioService != null) {
-        repeatMode = audioService.getRepeatMode();
+        repeatMode = audioService.getRepeat();
       } else {
         repeatMode = RepeatMode.OFF;
       }
@@ -1825,10 +1840,10 @@ public void onSaveInstanceState(final Bundle outState) {
       final String toastText) {
     // The mode goes to both service and playlist and is persisted for getRepeatMode.
     if (audioService != null) {
-      audioService.setRepeatMode(repeatMode);
+      audioService.setRepeat(repeatMode);
     }
     if (playlist != null) {
-      playlist.setRepeatMode(repeatMode);
+      playlist.setRepeat(repeatMode);
     }
     updateRepeatIcon(repeatMode);
     final SharedPreferences prefs = getSharedPreferences(
@@ -1921,7 +1936,7 @@ public void onSaveInstanceState(final Bundle outState) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
-      final Audio113462TrackLoadRunnable trackLoadRunnable = new Audio113462TrackLoadRunnable(
+      final AltTrackLoadRunnable trackLoadRunnable = new AltTrackLoadRunnable(
           this, item, metadata);
       uiHandler.post(trackLoadRunnable);
     }
@@ -1936,14 +1951,14 @@ public void onSaveInstanceState(final Bundle outState) {
     // The playlist built here has no tracks. The manager fills it from the resource arrays passed
     // below and receives it through the static setter.
     final Playlist _playlist = new PlaylistBuilder(this)
-        .setPath("Audio113462/playlist_540117_574534_113462")
-        .setSource(PlaylistSource.AUTOMATIC).setPlayMode(getPlaylistMode())
-        .setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName())
+        .setId("Audio113462/playlist_540117_574534_113462")
+        .setSource(ExpandMode.AUTOMATIC).setMode(getPlaylistMode())
+        .setRepeat(getRepeatMode()).setOwner(this.getClass().getName())
         .build();
 
     if (_playlist != null) {
 
-      Audio113462_PlaylistManager.setPlaylist(_playlist);
+      Audio113462_PlaylistManager.setCurrentPlaylist(_playlist);
 
       result.putExtra(
           "com.ixderio.mp3dangdut.koplomonata.PlaylistManager.extra.FILES_RES_ID",
@@ -1982,7 +1997,7 @@ public void onSaveInstanceState(final Bundle outState) {
 	  result.putExtra("com.ixderio.mp3dangdut.koplomonata.PlaylistManager.extra.FILENAME",
         "Audio113462_playlist.json");
     // The playlist must be handed over before the service starts so the service can find it.
-    Audio113462_PlaylistManager.setPlaylist(playlist);
+    Audio113462_PlaylistManager.setCurrentPlaylist(playlist);
     startService(result);
   }
 
@@ -2010,7 +2025,7 @@ public void onSaveInstanceState(final Bundle outState) {
           editor.putInt("listTop", top);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.getPlayerState()
+            editor.putString("playerState", playlist.getState()
                 .name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -2026,10 +2041,10 @@ public void onSaveInstanceState(final Bundle outState) {
         // Enabled only while the service is playing this playlist.
         if (audioService != null && isPlayingPlaylist()) {
           seekBar.setEnabled(true);
-          if (audioService.isPrepared()) {
+          if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (trackTitle == null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackName());
             }
             final int seekPos = audioService.getPosition();
             // -1 is shown as 0:00, and the same applies to the duration below.
@@ -2063,7 +2078,7 @@ public void onSaveInstanceState(final Bundle outState) {
     }
 
   final boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   final PlayMode getPlaylistMode() {
@@ -2078,7 +2093,7 @@ public void onSaveInstanceState(final Bundle outState) {
     }
     if (playMode == null) {
       if (playlist != null) {
-        playMode = playlist.getPlayMode();
+        playMode = playlist.getMode();
       } else if (audioService != null) {
         playMode = audioService.getPlayMode();
       } else {
@@ -2120,6 +2135,53 @@ public void onSaveInstanceState(final Bundle outState) {
       break;
       }
     }
+  }
+
+  // Shows the paused state of a service found paused on binding, as STATE_CHANGED Paused does.
+  final void doResumePlayer() {
+    updatePlayButtons(false);
+    startProgressTicker();
+  }
+
+  // Runs the pending autoplay once the service is bound; refreshList consumes the flag.
+  final void executeAutoPlay() {
+    refreshList(getListView());
+  }
+
+  // Restarts the cache pass over the playlist; a pass still running is cancelled first.
+  final void notifyCacheChanged() {
+    if (playlistLoadTask != null) {
+      playlistLoadTask.cancel(true);
+    }
+    playlistLoadTask = new Audio113462CacheUpdateTask();
+    playlistLoadTask.activity = this;
+    playlistLoadTask.execute();
+  }
+
+  // Blanks every track info field.
+  static void resetTrackInfo(final Audio113462 activity) {
+    activity.trackInfoTitle = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoArtist = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = "";
+    activity.trackInfoUrl = "";
+  }
+
+  // Ends the track info request: the task and its pending item are dropped.
+  static void clearTrackInfoDialog(final Audio113462 activity) {
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
+  }
+
+  // Nothing to do: onPrepareDialog fills dialog 2 from the fields when showDialog(2) follows.
+  static void updateTrackInfoText(final Audio113462 activity) {
+  }
+
+  // The cache service is usable only while bound.
+  static void onCacheDisconnected(final Audio113462 activity) {
+    activity.audioCacheService = null;
   }
 
 }

@@ -23,13 +23,11 @@ final class Audio113462CacheConnection implements ServiceConnection {
         this.activity.cacheBound = true;
         // cacheBound is already true when the load for this screen's cache file is requested.
         this.activity.audioCacheService.requestLoad("Audio113462_cache.dat");
-        Audio113462.refreshBindingState();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.cacheBound = false;
         Audio113462.onCacheDisconnected(this.activity);
-        Audio113462.refreshBindingState();
     }
 }

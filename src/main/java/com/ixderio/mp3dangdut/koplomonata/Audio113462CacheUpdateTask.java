@@ -19,12 +19,12 @@ final class Audio113462CacheUpdateTask extends AsyncTask {
         boolean changed;
         // Without a playlist or a bound cache service, nothing is checked and the result is false.
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean wifiConnected = NetworkState.isWifiConnected();
-            boolean networkAvailable = NetworkState.isNetworkAvailable();
+            boolean wifiConnected = NetworkState.isMobileAllowed();
+            boolean networkAvailable = NetworkState.isWifiAllowed();
             if (this.activity.audioService != null) {
                 // The current item counts only when the service is playing this playlist.
                 // Otherwise AudioItem.empty() is used, so no entry matches.
-                boolean inPlaylist = this.activity.playlist.contains(this.activity.audioService.getPlaylist());
+                boolean inPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 AudioItem audioItem = inPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.activity.playlist.size();
                 changed = false;
@@ -33,23 +33,23 @@ final class Audio113462CacheUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isSameAs = item.isSameAs(audioItem);
+                        String key = item.getUri();
+                        boolean isSameAs = item.isSameItem(audioItem);
                         if (this.activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                            // A downloaded item has its flag cleared unless wifi is connected and
-                            // the item is protected. For example, a protected item on mobile data
-                            // is still cleared.
-                            if (cacheItem.isDownloaded() && (!wifiConnected || !Audio113462.isCacheProtected(this.activity, key))) {
+                            // A caching item has its flag cleared unless mobile data is allowed and
+                            // the item is still cached. For example, a cached item with mobile data
+                            // not allowed is still cleared.
+                            if (cacheItem.isCaching() && (!wifiConnected || !this.activity.isCached(key))) {
                                 this.activity.audioCacheService.setItemFlag(key, false);
                                 changed = true;
                             }
-                            CacheState status = cacheItem.getStatus();
-                            // A queued item starts downloading only with a network, only if
+                            CacheState status = cacheItem.getState();
+                            // A queued item starts downloading only when wifi is allowed, only if
                             // cacheable, and only if not cached yet.
                             if (networkAvailable && status == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getCacheInfo().isCached()) {
-                                    this.activity.audioCacheService.startDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !this.activity.audioCacheService.isCached(key)) {
+                                    this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                 // An entry still marked playing or streaming that is not the
@@ -86,10 +86,10 @@ final class Audio113462CacheUpdateTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (this.activity.audioCacheService.hasItem(key)
-                                && this.activity.audioCacheService.getItem(key).isDownloaded()
-                                && (!wifiConnected || !Audio113462.isCacheProtected(this.activity, key))) {
+                                && this.activity.audioCacheService.getItem(key).isCaching()
+                                && (!wifiConnected || !this.activity.isCached(key))) {
                             this.activity.audioCacheService.setItemFlag(key, false);
                             changed = true;
                         }

@@ -23,7 +23,7 @@ final class Audio113462TrackInfoRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
+        audio.trackInfoUrl = item.getUri();
         Audio113462.updateTrackInfoText(audio);
         audio.showingTrackInfo = true;
         // The text is updated before the dialog opens.

@@ -13,8 +13,8 @@ final class Audio113462TrackListener implements PlaybackListener {
     }
 
     @Override
-    public final void onTrackReady(TrackData trackData) {
-        Audio113462.postTrackInfo(audio, item, trackData);
+    public final void onTrackReady(TrackMetadata trackData) {
+        audio.postTrackInfo(item, trackData);
     }
 
     @Override

@@ -23,13 +23,11 @@ final class Audio99622CacheConnection implements ServiceConnection {
         this.activity.cacheBound = true;
         // cacheBound is already true when the load for this screen's cache file is requested.
         this.activity.audioCacheService.requestLoad("Audio99622_cache.dat");
-        Audio99622.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.activity.cacheBound = false;
         Audio99622.onCacheDisconnected(this.activity);
-        Audio99622.getPlaybackMode();
     }
 }

@@ -13,7 +13,7 @@ final class Audio99622MetadataCallback implements MetadataCallback2 {
      * Closes dialog 3 and fills the track info fields from the item and the metadata.
      */
     @Override
-    public final void onMetadataReceived(TrackMetadata meta) {
+    public final void onMetadataLoaded(TrackMetadata meta) {
         audio.removeDialog(3);
         Audio99622.resetTrackInfo(audio);
         audio.trackInfoTitle = item.getTitle();
@@ -28,7 +28,7 @@ final class Audio99622MetadataCallback implements MetadataCallback2 {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
+        audio.trackInfoUrl = item.getUri();
         Audio99622.updateTrackInfoText(audio);
         audio.showingTrackInfo = true;
         Audio99622.clearTrackInfoDialog(audio);

@@ -18,10 +18,9 @@ final class Audio99622PlayerConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.activity.serviceConnected = true;
         this.activity.updateSeekBar();
-        Audio99622.refreshPlayerView();
         // If the service is already paused when connecting, the paused state is shown at once.
-        if (this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Audio99622.showPausedState(this.activity);
+        if (this.activity.audioService.getState() == PlaybackState.Paused) {
+            this.activity.doResumePlayer();
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist sharedPlaylist = this.activity.audioService.getPlaylist();
@@ -30,27 +29,24 @@ final class Audio99622PlayerConnection implements ServiceConnection {
             // into the adapter.
             if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refreshQueue();
-                this.activity.audioService.setPlayMode(Audio99622.getPlaybackMode());
-            } else if (this.activity.playlist.differsFrom(sharedPlaylist)) {
+                this.activity.audioService.refreshPlaylist();
+                this.activity.audioService.setClientTag(Audio99622.clientTag);
+            } else if (this.activity.playlist.needsUpdateFrom(sharedPlaylist)) {
                 this.activity.playlist = sharedPlaylist;
-                this.activity.audioService.refreshQueue();
-                this.activity.audioService.setPlayMode(Audio99622.getPlaybackMode());
-                Audio99622.getPlaybackMode();
+                this.activity.audioService.refreshPlaylist();
+                this.activity.audioService.setClientTag(Audio99622.clientTag);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(sharedPlaylist);
                 }
             }
-            Audio99622.getPlaybackMode();
             // A pending autoplay restores saved state and starts playback only after the playlist
             // sync above.
             if (this.activity.pendingAutoplay) {
-                Audio99622.restorePlaybackState(this.activity);
-                Audio99622.startPlayback(this.activity);
+                this.activity.executeAutoPlay();
             }
         }
-        Audio99622.refreshPlaybackUi(this.activity);
+        this.activity.notifyCacheChanged();
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio99622ProgressUpdater implements Runnable {
                 // A position of -1 means none is known, so the label shows 0:00.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTime(Audio99622.formatTime(position));
+                    this.activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
                     this.activity.setCurrentTime("0:00");
@@ -31,8 +31,6 @@ final class Audio99622ProgressUpdater implements Runnable {
                 }
                 return;
             }
-            // With no seek bar, it refreshes the player view instead and does not repost.
-            Audio99622.refreshPlayerView();
         }
     }
 }

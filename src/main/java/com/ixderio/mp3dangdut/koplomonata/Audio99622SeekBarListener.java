@@ -15,7 +15,7 @@ final class Audio99622SeekBarListener implements SeekBar.OnSeekBarChangeListener
             if (this.activity.isPlayingPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(Audio99622.formatTime(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

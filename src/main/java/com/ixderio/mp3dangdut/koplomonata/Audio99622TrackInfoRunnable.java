@@ -23,7 +23,7 @@ final class Audio99622TrackInfoRunnable implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
+        audio.trackInfoUrl = item.getUri();
         Audio99622.updateTrackInfoText(audio);
         audio.showingTrackInfo = true;
         // The text is updated before the dialog opens.

@@ -35,7 +35,7 @@ public class Audio99623_PlaylistManager extends IntentService {
      * thread, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistLoader loader;
+    private volatile PlaylistFileTask loader;
     private volatile PlaylistBuilder expander;
     private volatile CacheError status = CacheError.UNKNOWN;
     public Audio99623_PlaylistManager() {
@@ -46,7 +46,7 @@ public class Audio99623_PlaylistManager extends IntentService {
     }
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new PlaylistLoader();
+        this.loader = new PlaylistFileTask();
         if (this.loader != null) {
             // The FileNotFoundException handler must stay ahead of the IOException one, because it
             // is a subclass of IOException.
@@ -58,7 +58,7 @@ public class Audio99623_PlaylistManager extends IntentService {
                 // If the loader reports cancelled or failed without throwing, the status stays as
                 // the caller left it and null is returned.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    final long elapsedSinceLastCache = timestamp - this.loader.savedAt;
+                    final long elapsedSinceLastCache = timestamp - this.loader.lastUpdated;
                     // A max age of zero or less accepts any cache. A negative elapsed time, from a
                     // save time later than now, counts as stale. With the 86400000 ms default, a
                     // cache saved 90000000 ms ago is STALE and yields null.
@@ -103,7 +103,7 @@ public class Audio99623_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(CacheError.SAVING);
-            this.loader = new PlaylistLoader(playlist);
+            this.loader = new PlaylistFileTask(playlist);
             if (this.loader != null) {
                 try {
                     this.loader.save(this, filename);
@@ -168,13 +168,14 @@ public class Audio99623_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        PlaylistBuilder.init(this);
     }
     @Override
     public void onDestroy() {
         // While the status is SAVING the loader is left alone. Otherwise a pending or running
         // loader, and any pending or running builder, is cancelled.
         if (this.status != CacheError.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = LoaderState.CANCELLED;
+            this.loader.state = TaskState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -255,13 +256,13 @@ public class Audio99623_PlaylistManager extends IntentService {
                             // The result keeps the base id, name, description, tracks, attributes
                             // and settings, and then gains the tracks from the four resource
                             // arrays.
-                            this.expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getName());
+                            this.expander = new PlaylistBuilder(basePlaylist.getId(), basePlaylist.getTitle());
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist2 = this.expander.withDescription(basePlaylist.getDescription()).with(basePlaylist.getTracks()).with(basePlaylist.getAttributes()).with(basePlaylist.getSettings()).addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist2 = this.expander.withDescription(basePlaylist.getDescription()).with(basePlaylist.getTracks()).with(basePlaylist.getAttributes()).with(basePlaylist.getSettings()).withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -317,7 +318,7 @@ public class Audio99623_PlaylistManager extends IntentService {
         if (intent != null && "com.acmeapps.mp3dangdut.koplomonata.Audio99623.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = LoaderState.CANCELLED;
+                this.loader.state = TaskState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -356,6 +356,8 @@ public class AudioCacheService extends Service implements PendingTask {
 
 	@Override
 	public void onCreate() {
+		NetworkState.init(getApplicationContext());
+		AudioCacheMap.init(getApplicationContext());
 		// The shared EMPTY map is replaced, so the listener and new items never land on that
 		// shared instance.
 		if (cache == null) cache = new AudioCacheMap();

@@ -18,15 +18,15 @@ final class BlinkRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        if (this.activity.blinkView != null) {
+        if (this.activity.timeCurrent != null) {
             // The flag is flipped after it is applied, so each run shows the opposite of the
             // previous one.
-            if (this.activity.blinkOn) {
-                this.activity.blinkView.setVisibility(View.VISIBLE);
+            if (this.activity.autoPlayPending) {
+                this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.activity.blinkView.setVisibility(View.INVISIBLE);
+                this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            this.activity.blinkOn = !this.activity.blinkOn;
+            this.activity.autoPlayPending = !this.activity.autoPlayPending;
         }
     }
 }

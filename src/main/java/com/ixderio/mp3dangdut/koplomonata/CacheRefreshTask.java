@@ -19,7 +19,7 @@ final class CacheRefreshTask extends AsyncTask {
         boolean cacheDirty = false;
 
         // Ensure instances are valid.
-        if (this.activity.playlist == null || this.activity.audioCacheService ==
+        if (this.activity.playlist == null || this.activity.cacheService ==
                 null) {
             // Without a playlist or cache service nothing is checked and the result is false.
             return new Boolean(cacheDirty);
@@ -38,17 +38,17 @@ final class CacheRefreshTask extends AsyncTask {
             for (int i = 0; i < playListSize && !this.isCancelled(); i++) {
                 final AudioItem playlistItem = this.activity.playlist.getItem(i);
                 if (playlistItem != null) {
-                    final String url = playlistItem.getUrl();
-                    if (this.activity.audioCacheService.contains(url)) {
+                    final String url = playlistItem.getUri();
+                    if (this.activity.cacheService.hasItem(url)) {
                         final CacheItem ci =
-                                this.activity.audioCacheService.get(url);
+                                this.activity.cacheService.getItem(url);
                         if (ci.isCaching()) {
                             // Verify the caching state of played items matches the network
                             // state.
-                            if (!(mobileNetworkAllowed && this.activity.isCaching(url))) {
+                            if (!(mobileNetworkAllowed && this.activity.isCached(url))) {
                                 // Caching stays on only when mobile is allowed and the activity
-                                // still reports the URL as caching.
-                                this.activity.audioCacheService.setCaching(url, false);
+                                // still reports the URL as cached.
+                                this.activity.cacheService.setItemFlag(url, false);
                                 cacheDirty = true;
                             }
                         }
@@ -85,16 +85,16 @@ final class CacheRefreshTask extends AsyncTask {
                 continue;
             }
 
-            final String url = playlistItem.getUrl();
+            final String url = playlistItem.getUri();
             final boolean isSameTrack = playlistItem.isSameItem(current);
 
-            if (this.activity.audioCacheService.contains(url)) {
+            if (this.activity.cacheService.hasItem(url)) {
                 final CacheItem ci =
-                        this.activity.audioCacheService.get(url);
+                        this.activity.cacheService.getItem(url);
                 // Verify the caching state of played items matches the network state.
                 if (ci.isCaching()) {
-                    if (!(mobileNetworkAllowed && this.activity.isCaching(url))) {
-                        this.activity.audioCacheService.setCaching(url, false);
+                    if (!(mobileNetworkAllowed && this.activity.isCached(url))) {
+                        this.activity.cacheService.setItemFlag(url, false);
                         cacheDirty = true;
                     }
                 }
@@ -102,9 +102,9 @@ final class CacheRefreshTask extends AsyncTask {
                 // Start caching queued items when allowed.
                 if (wifiNetwirkAllowed && ci.getState() ==
                         CacheState.QUEUED) {
-                    if (playlistItem.hasTrackData() && !playlistItem.getTrackData().hasError()) {
-                        this.activity.audioCacheService
-                                .startCaching(playlistItem.getUrl(), false, false);
+                    if (playlistItem.isCacheable() && !this.activity.cacheService.isCached(url)) {
+                        this.activity.cacheService
+                                .startDownload(playlistItem.getUri(), false, false);
                     }
                 } else if (ci.getState() == CacheState.PLAYING || ci.getState() ==
                         CacheState.STREAMING) {
@@ -112,8 +112,8 @@ final class CacheRefreshTask extends AsyncTask {
                     // reset to stopped.
                     if (!isPlaying || !isSameTrack) {
                         // Only the current track may show as playing.
-                        this.activity.audioCacheService
-                                .setState(url, CacheState.STOPPED);
+                        this.activity.cacheService
+                                .setItemStatus(url, CacheState.STOPPED);
                         cacheDirty = true;
                     }
                 }
@@ -124,22 +124,22 @@ final class CacheRefreshTask extends AsyncTask {
             if (isSameTrack && isPlaying) {
                 if (this.activity.audioService.isPlaying()) {
                     if (this.activity.audioService.isStreaming()) {
-                        this.activity.audioCacheService.setState(url,
+                        this.activity.cacheService.setItemStatus(url,
                                 CacheState.STREAMING);
                         cacheDirty = true;
                     } else {
-                        this.activity.audioCacheService.setState(url,
+                        this.activity.cacheService.setItemStatus(url,
                                 CacheState.PLAYING);
                         cacheDirty = true;
                     }
                 } else if (this.activity.audioService.isPaused()) {
-                    this.activity.audioCacheService.setState(url,
+                    this.activity.cacheService.setItemStatus(url,
                             CacheState.PAUSED);
                     cacheDirty = true;
                 }
             }
         }
-        // The result is true only when a setter ran. startCaching alone does not mark the list
+        // The result is true only when a setter ran. startDownload alone does not mark the list
         // dirty.
         return new Boolean(cacheDirty);
     }

@@ -21,15 +21,15 @@ final class CacheServiceConnection implements ServiceConnection {
                                          final IBinder binder) {
         // Marks the cache as bound and at once asks the service to load its state from the named
         // file.
-        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.activity.cacheBound = true;
-        this.activity.audioCacheService.requestLoad("Audio112689_cache.dat");
+        this.activity.cacheService.requestLoad("Audio112689_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.activity.cacheBound = false;
         // On disconnect the activity's cache state is reset along with the bound flag.
-        this.activity.resetCacheState();
+        Audio112689.onCacheDisconnected(this.activity);
     }
 }

@@ -19,8 +19,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
         if (this.activity.trackInfoTask != null) {
             // cancel(true) lets the running background work be interrupted.
             this.activity.trackInfoTask.cancel(true);
-            this.activity.resetTrackInfoTask();
-            this.activity.clearTrackInfo();
+            Audio112689.clearTrackInfoDialog(this.activity);
+            Audio112689.resetTrackInfo(this.activity);
             this.activity.removeDialog(3);
         }
     }

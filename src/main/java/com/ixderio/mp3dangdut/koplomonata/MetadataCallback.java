@@ -24,24 +24,24 @@ final class MetadataCallback implements MetadataCallback2 {
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.trackInfoTitle = this.item.getTitle();
+        Audio112689.resetTrackInfo(this.activity);
+        this.activity.trackTitle = this.item.getTitle();
         // Null metadata blanks artist, album and year rather than keeping earlier values.
         if (metadata != null) {
-            this.activity.trackInfoArtist = metadata.getArtist();
-            this.activity.trackInfoAlbum = metadata.getAlbum();
-            this.activity.trackInfoYear = metadata.getYear();
+            this.activity.trackArtist = metadata.getArtist();
+            this.activity.trackAlbum = metadata.getAlbum();
+            this.activity.trackYear = metadata.getYear();
         } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
-        this.activity.trackInfoShoutcast = "";
+        this.activity.trackShoutcast = "";
         this.activity.trackInfoGenre = this.item.getGenre();
-        this.activity.buildTrackInfoDisplay();
+        Audio112689.updateTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         // The finished task is cleared before the dialog is shown.
-        this.activity.resetTrackInfoTask();
+        Audio112689.clearTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -4,10 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Extracts track metadata from an asset file descriptor.
  */
-public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements MetadataProvider {
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements TrackInfoTask {
 
     /**
      * Receiver.
@@ -57,11 +59,22 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             } catch (final RuntimeException rte) {
                 rte.printStackTrace();
             } finally {
-                retriever.release();
+                release(retriever);
             }
         }
 
         return TrackMetadata.empty();
+    }
+
+    /**
+     * Releases a retriever; since API 29 release() declares an IOException, which is only logged.
+     */
+    static void release(final MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (final IOException ioe) {
+            ioe.printStackTrace();
+        }
     }
 
     @Override

@@ -28,7 +28,7 @@ final class ProgressUpdater implements Runnable {
         // A position of -1 still goes to the seek bar, but the label reads 0:00.
         if (currentPosition != -1) {
             this.activity.seekBar.setProgress(currentPosition);
-            this.activity.setCurrentTime(Audio112689.calculateCurrentTimeText(currentPosition));
+            this.activity.setCurrentTime(TimeFormatter.format(currentPosition));
         } else {
             this.activity.seekBar.setProgress(currentPosition);
             this.activity.setCurrentTime("0:00");

@@ -20,10 +20,10 @@ final class SeekProgressListener implements SeekBar.OnSeekBarChangeListener {
         // ignored.
         if (fromUser && this.activity.audioService != null) {
             // Seeks only while a playlist is playing. The time label follows the drag either way.
-            if (this.activity.isPlayingPlaylist()) {
+            if (this.activity.isPlayingThisPlaylist()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(Audio112689.calculateCurrentTimeText(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

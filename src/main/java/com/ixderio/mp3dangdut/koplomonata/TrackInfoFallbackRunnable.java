@@ -24,16 +24,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        Audio112689.resetTrackInfo(this.activity);
         // The task is cleared here too, so a later request starts fresh.
-        this.activity.resetTrackInfoTask();
-        this.activity.trackInfoTitle = this.item.getTitle();
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
+        Audio112689.clearTrackInfoDialog(this.activity);
+        this.activity.trackTitle = this.item.getTitle();
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
         this.activity.trackInfoGenre = this.item.getGenre();
-        this.activity.buildTrackInfoDisplay();
+        Audio112689.updateTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -15,9 +15,9 @@ final class TrackLoadRunnable implements Runnable {
     /**
      * Info.
      */
-    private final TrackData info;
+    private final TrackMetadata info;
 
-    TrackLoadRunnable(final Audio112689 activity, final AudioItem item, final TrackData info) {
+    TrackLoadRunnable(final Audio112689 activity, final AudioItem item, final TrackMetadata info) {
         this.activity = activity;
         this.item = item;
         this.info = info;
@@ -26,12 +26,10 @@ final class TrackLoadRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 first, then fills and builds the info text before showing dialog 2.
-        // Artwork is resolved last, after the dialog is up.
         this.activity.removeDialog(3);
-        this.activity.updateTrackInfoStrings(this.item, this.info);
-        this.activity.buildTrackInfoDisplay();
+        this.activity.setTrackInfo(this.item, this.info);
+        Audio112689.updateTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        this.activity.resolveArtwork(this.item.getUrl());
     }
 }

@@ -18,20 +18,20 @@ final class TrackPlaybackListener implements PlaybackListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackData info) {
+    public final void onTrackReady(final TrackMetadata info) {
         // Track info is passed on together with the item this listener was made for.
-        this.activity.showTrackInfo(this.item, info);
+        this.activity.postTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(final String errorURL, final int errorCode) {
+    public final void onLoadError(final String errorURL, final int errorCode) {
         final String message = "onError: " + errorCode + " for: " + errorURL;
 
-        // Codes -3 and -1 record the failing URL in lastBadHtml. All other codes change nothing.
+        // Codes -3 and -1 record the failing URL in lastHtml. All other codes change nothing.
         switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = errorURL;
+                this.activity.lastHtml = errorURL;
                 break;
             default:
         }

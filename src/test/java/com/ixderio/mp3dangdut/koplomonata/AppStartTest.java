@@ -26,6 +26,7 @@ public class AppStartTest {
 
     @Test
     public void launcherScreenShowsItsTracks() throws Exception {
+        new TestServices();
         final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         final List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()

@@ -1,0 +1,18 @@
+package com.ixderio.mp3dangdut.koplomonata;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+/**
+ * Makes dialog 0 (CONFIRM_RINGTONE_DIALOG_ID), which no code shows.
+ */
+final class DialogFactory {
+
+    private DialogFactory() {
+    }
+
+    static Dialog createDialog(final Activity activity) {
+        // Nothing is implied about its content: a plain dialog.
+        return new Dialog(activity);
+    }
+}
