@@ -3,14 +3,17 @@ package com.ixderio.mp3dangdut.koplomonata;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +31,9 @@ final class TestServices {
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     private final Map<String, Service> others = new HashMap<String, Service>();
+    /** The screens' bind intents: Robolectric records a bindService as a started service too. */
+    private final Intent[] binds = {new Intent(AUDIO + "START", null, this.app, AudioService.class),
+            new Intent(this.app, AudioCacheService.class)};
 
     TestServices() {
         final ShadowApplication shadow = shadowOf(this.app);
@@ -41,15 +47,24 @@ final class TestServices {
                 new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
     }
 
-    /** Runs every intent the app started on its service, and the main looper, until none is left. */
+    /**
+     * Runs every intent the app started on its service, and the main looper, until none is left. An IntentService
+     * handles its intent on its own looper, which is idled here too. Bind intents are skipped.
+     */
     void deliver() {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            if (intent.filterEquals(this.binds[0]) || intent.filterEquals(this.binds[1])) {
+                continue;
+            }
             final String name = intent.getComponent().getClassName();
             final Service service = name.equals(AudioService.class.getName()) ? this.audio
                     : name.equals(AudioCacheService.class.getName()) ? this.cache : other(name);
             service.onStartCommand(intent, 0, 1);
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
             ShadowLooper.idleMainLooper();
         }
     }
