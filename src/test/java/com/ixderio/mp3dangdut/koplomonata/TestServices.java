@@ -31,6 +31,9 @@ final class TestServices {
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     private final Map<String, Service> others = new HashMap<String, Service>();
+    /** The screens' bind intents: Robolectric records a bindService as a started service too. */
+    private final Intent[] binds = {new Intent(AUDIO + "START", null, this.app, AudioService.class),
+            new Intent(this.app, AudioCacheService.class)};
 
     TestServices() {
         final ShadowApplication shadow = shadowOf(this.app);
@@ -44,7 +47,10 @@ final class TestServices {
                 new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
     }
 
-    /** Runs every intent the app started on its service, and the main looper, until none is left. */
+    /**
+     * Runs every intent the app started on its service, and the main looper, until none is left. An IntentService
+     * handles its intent on its own looper, which is idled here too. Bind intents are skipped.
+     */
     void deliver() {
         ShadowLooper.idleMainLooper();
         Intent intent;
