@@ -3,17 +3,22 @@ package com.ixderio.mp3dangdut.koplomonata;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Test support: Robolectric binds and starts no real service by itself. This creates the app's AudioService and
@@ -28,6 +33,8 @@ final class TestServices {
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     private final Map<String, Service> others = new HashMap<String, Service>();
+    /** Intents the app only binds with: Robolectric lists them as started too, but they start nothing. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<Intent.FilterComparison>();
 
     TestServices() {
         final ShadowApplication shadow = shadowOf(this.app);
@@ -37,8 +44,12 @@ final class TestServices {
                     new Intent(AUDIO + action, null, this.app, AudioService.class), audioName,
                     this.audio.onBind(null));
         }
-        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(this.app, AudioCacheService.class),
+        final Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
+        this.bindOnly.add(new Intent.FilterComparison(cacheIntent));
+        this.bindOnly.add(new Intent.FilterComparison(
+                new Intent(AUDIO + "START", null, this.app, AudioService.class)));
     }
 
     /** Runs every intent the app started on its service, and the main looper, until none is left. */
@@ -46,10 +57,15 @@ final class TestServices {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            if (this.bindOnly.contains(new Intent.FilterComparison(intent))) continue;
             final String name = intent.getComponent().getClassName();
             final Service service = name.equals(AudioService.class.getName()) ? this.audio
                     : name.equals(AudioCacheService.class.getName()) ? this.cache : other(name);
             service.onStartCommand(intent, 0, 1);
+            // An IntentService handles the intent on its own looper: run it to the end.
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
             ShadowLooper.idleMainLooper();
         }
     }
