@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Test support: Robolectric binds and starts no real service by itself. This creates the app's AudioService and
@@ -43,8 +45,12 @@ final class TestServices {
                     new Intent(AUDIO + action, null, this.app, AudioService.class), audioName,
                     this.audio.onBind(null));
         }
-        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(this.app, AudioCacheService.class),
+        final Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
+        this.bindOnly.add(new Intent.FilterComparison(cacheIntent));
+        this.bindOnly.add(new Intent.FilterComparison(
+                new Intent(AUDIO + "START", null, this.app, AudioService.class)));
     }
 
     /**
