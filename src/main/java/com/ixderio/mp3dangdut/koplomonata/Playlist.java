@@ -244,10 +244,11 @@ public class Playlist {
     }
 
     /**
-     * Should this list be replaced by the other: the same playlist with other content?
+     * Should this list be replaced by the other: the same playlist held as another object (the
+     * service's, which carries the current track and state)?
      */
     public boolean needsUpdateFrom(final Playlist other) {
-        return this.isSameAs(other) && !this.isIdentical(other);
+        return other != this && this.isSameAs(other);
     }
 
     /**
