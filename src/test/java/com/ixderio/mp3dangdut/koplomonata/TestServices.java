@@ -3,14 +3,17 @@ package com.ixderio.mp3dangdut.koplomonata;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,10 +49,19 @@ final class TestServices {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
+            // Robolectric also lists bound intents as started; the two that only bind are no commands.
+            if (intent.filterEquals(new Intent(AUDIO + "START", null, this.app, AudioService.class))
+                    || intent.filterEquals(new Intent(this.app, AudioCacheService.class))) {
+                continue;
+            }
             final String name = intent.getComponent().getClassName();
             final Service service = name.equals(AudioService.class.getName()) ? this.audio
                     : name.equals(AudioCacheService.class.getName()) ? this.cache : other(name);
             service.onStartCommand(intent, 0, 1);
+            if (service instanceof IntentService) {
+                // onHandleIntent runs on the service's own looper: wait until it is done.
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
             ShadowLooper.idleMainLooper();
         }
     }
