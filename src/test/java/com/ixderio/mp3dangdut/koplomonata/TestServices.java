@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Test support: Robolectric binds and starts no real service by itself. This creates the app's AudioService and
@@ -33,9 +31,6 @@ final class TestServices {
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     private final Map<String, Service> others = new HashMap<String, Service>();
-    /** The screens' bind intents: Robolectric records a bindService as a started service too. */
-    private final Intent[] binds = {new Intent(AUDIO + "START", null, this.app, AudioService.class),
-            new Intent(this.app, AudioCacheService.class)};
 
     TestServices() {
         final ShadowApplication shadow = shadowOf(this.app);
@@ -45,18 +40,11 @@ final class TestServices {
                     new Intent(AUDIO + action, null, this.app, AudioService.class), audioName,
                     this.audio.onBind(null));
         }
-        final Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
-        shadow.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(this.app, AudioCacheService.class),
                 new ComponentName(this.app, AudioCacheService.class), this.cache.onBind(null));
-        this.bindOnly.add(new Intent.FilterComparison(cacheIntent));
-        this.bindOnly.add(new Intent.FilterComparison(
-                new Intent(AUDIO + "START", null, this.app, AudioService.class)));
     }
 
-    /**
-     * Runs every intent the app started on its service, and the main looper, until none is left. An IntentService
-     * handles its intent on its own looper, which is idled here too. Bind intents are skipped.
-     */
+    /** Runs every intent the app started on its service, and the main looper, until none is left. */
     void deliver() {
         ShadowLooper.idleMainLooper();
         Intent intent;
