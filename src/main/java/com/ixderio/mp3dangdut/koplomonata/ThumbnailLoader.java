@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Loads drawables from a typed array resource off the UI thread, caches them and delivers them
- * on the main thread. Its worker is ThumbnailQueueWorker.
+ * on the main thread through ThumbnailQueueWorker. Nothing creates one yet.
  */
 final class ThumbnailLoader {
 
@@ -74,11 +74,6 @@ final class ThumbnailLoader {
      */
     private final int arrayId;
 
-    /**
-     * Drains the request queue.
-     */
-    private final ThumbnailQueueWorker worker = new ThumbnailQueueWorker(this);
-
     ThumbnailLoader(final Context context, final int arrayId) {
         this.contextRef = new WeakReference<Context>(context);
         this.arrayId = arrayId;
@@ -86,13 +81,5 @@ final class ThumbnailLoader {
 
     final void loadArray(final Resources resources) {
         this.arrayRef = new SoftReference<TypedArray>(resources.obtainTypedArray(this.arrayId));
-    }
-
-    /**
-     * Queues the drawable at the given array index; the callback gets it on the main thread.
-     */
-    final void load(final int index, final ThumbnailRequest.Callback callback) {
-        this.requests.add(new ThumbnailRequest(index, callback));
-        new Thread(this.worker).start();
     }
 }
