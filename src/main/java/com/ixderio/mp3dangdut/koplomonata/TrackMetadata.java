@@ -32,16 +32,6 @@ final class TrackMetadata {
     private final String year;
 
     /**
-     * Duration in milliseconds, as the retriever gives it.
-     */
-    private final String duration;
-
-    /**
-     * Genre.
-     */
-    private final String genre;
-
-    /**
      * Stream status, non-zero when the source is online.
      */
     private final int status;
@@ -64,8 +54,6 @@ final class TrackMetadata {
         this.artist = builder.artist;
         this.album = builder.album;
         this.year = builder.year;
-        this.duration = builder.duration;
-        this.genre = builder.genre;
         this.status = builder.status;
         this.currentListeners = builder.currentListeners;
         this.uniqueListeners = builder.uniqueListeners;
@@ -92,14 +80,6 @@ final class TrackMetadata {
 
     final String getYear() {
         return this.year;
-    }
-
-    final String getDuration() {
-        return this.duration;
-    }
-
-    final String getGenre() {
-        return this.genre;
     }
 
     final int getStatus() {
