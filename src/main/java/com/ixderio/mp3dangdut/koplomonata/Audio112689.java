@@ -1675,6 +1675,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 						.setOwner(getClass().getName())
 						.build();
 				refreshList(list);
+				updateIndicators();
 			}
 
 		}

@@ -620,6 +620,8 @@ public void onCreate(Bundle savedInstanceState) {
 					.setMode(getPlaylistMode()).setRepeat(getRepeatMode())
 					.setOwner(this.getClass().getName()).build();
 			refreshList(listView);
+			updateShuffleIcon(getPlaylistMode());
+			updateRepeatIcon(getRepeatMode());
 		}
 	} else {
 		// The manager is already busy, so its result comes by broadcast. Expandability is

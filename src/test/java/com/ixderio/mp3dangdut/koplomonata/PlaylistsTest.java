@@ -137,6 +137,14 @@ public class PlaylistsTest {
             assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
             assertEquals(R.drawable.ic_indicator_repeat_all, icon(a, R.id.indicator_repeat));
             assertEquals(RepeatMode.ALL_TRACKS, list.getRepeat());
+
+            if (screen != Audio113462.class) {
+                // Left with shuffle on and repeat all, a plain screen reopens showing both.
+                shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
+                final Activity again = open(screen).get();
+                assertEquals(R.drawable.ic_indicator_shuffle_on, icon(again, R.id.indicator_shuffle));
+                assertEquals(R.drawable.ic_indicator_repeat_all, icon(again, R.id.indicator_repeat));
+            }
         }
     }
 
