@@ -115,8 +115,8 @@ public class Audio112689_PlaylistManager extends IntentService {
 
             // Load from file.
             loader.load(this, filename);
-            // If the loader reports cancelled or failed, no status is set here and it stays
-            // LOADING. The caller then sees a null playlist.
+            // If the loader reports cancelled or failed, the status becomes ERROR_LOADING; the
+            // caller turns a cancel into CANCELLED_LOADING. The caller then sees a null playlist.
             if ((!loader.isCancelled() && !loader.isFailed())) {
 
                 // Last updated time.
@@ -137,6 +137,8 @@ public class Audio112689_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(CacheError.FRESH);
                 }
+            } else {
+                setStatus(CacheError.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException fnf) {
@@ -416,8 +418,7 @@ public class Audio112689_PlaylistManager extends IntentService {
 
                     // Failed to load playlist. Send broadcast message about that.
                     Intent i = new Intent();
-                    // The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    // the loader reported a failure.
+                    // The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -480,6 +481,7 @@ public class Audio112689_PlaylistManager extends IntentService {
                     // If playlist has been cancelled, send error broadcast.
                     setStatus(CacheError.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    return;
                 } else if ((res = getResources()) != null) {
                     // Stored in the field so that a CANCEL arriving through onStartCommand, or
                     // onDestroy, can reach it during the build.

@@ -55,8 +55,8 @@ public class Audio99622_PlaylistManager extends IntentService {
                 // load began.
                 final long timestamp = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the loader reports cancelled or failed without throwing, the status stays as
-                // the caller left it and null is returned.
+                // If the loader reports cancelled or failed without throwing, the status becomes
+                // ERROR_LOADING and null is returned; the caller turns a cancel into CANCELLED_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     final long elapsedSinceLastCache = timestamp - this.loader.lastUpdated;
                     // A max age of zero or less accepts any cache. A negative elapsed time, from a
@@ -69,6 +69,9 @@ public class Audio99622_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(CacheError.STALE);
                     }
+                }
+                else {
+                    this.setStatus(CacheError.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -214,7 +217,7 @@ public class Audio99622_PlaylistManager extends IntentService {
                     }
                     else {
                         // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // or ERROR_LOADING.
                         Intent broadcastErrorPlaylistNotLoaded = new Intent();
                         broadcastErrorPlaylistNotLoaded.setAction(Audio99622_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastErrorPlaylistNotLoaded.addCategory("android.intent.category.DEFAULT");
@@ -249,6 +252,7 @@ public class Audio99622_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(CacheError.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.getId());
+                        return;
                     }
                     else if (basePlaylist != null) {
                         final Resources resources = this.getResources();

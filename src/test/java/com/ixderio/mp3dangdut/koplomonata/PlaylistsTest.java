@@ -194,7 +194,7 @@ public class PlaylistsTest {
         assertNull(Audio113462_PlaylistManager.getCurrentPlaylist());
         assertEquals("PLAYLIST_LOADED/null", load(0));
         Files.write(file.toPath(), "{\"tracks\": [".getBytes(StandardCharsets.UTF_8));
-        assertEquals("PLAYLIST_NOT_LOADED/LOADING", load(-1));
+        assertEquals("PLAYLIST_NOT_LOADED/ERROR_LOADING", load(-1));
     }
 
     @Test
