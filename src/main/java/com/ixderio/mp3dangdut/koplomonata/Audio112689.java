@@ -1638,8 +1638,9 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		// There are three startup paths. If the manager is idle and the resources
 		// support expansion, the saved playlist file is loaded asynchronously. If it is idle
 		// and expansion is not supported, a playlist is built directly from resources. If
-		// it is still loading or expanding, its broadcast brings the playlist; the expandable flag is
-		// recomputed on a fresh start, and otherwise the saved value is kept.
+		// it is still loading or expanding, the manager's current playlist shows until its broadcast
+		// brings the new one; the expandable flag is recomputed on a fresh start, and otherwise the
+		// saved value is kept.
 		if (!Audio112689_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.hasResources(
@@ -1690,6 +1691,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 
 				refreshNeeded = playlistExpandable;
 			}
+			playlist = Audio112689_PlaylistManager.getCurrentPlaylist();
+			refreshList(list);
 
 			// An expansion started before recreation is still running, so show the spinner again.
 			// It is deferred until the refresh item exists.
@@ -2222,8 +2225,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 							// Prepend asset folder
 							String folder;
 							// Asset URIs are relative to the playlist folder, when the playlist
-							// has one.
-							folder = playlist.getFolder();
+							// has one; while it loads, the folder comes from its id.
+							folder = playlist != null ? playlist.getFolder() : Playlist.folderOf(PLAYLIST_ID);
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 
@@ -2495,8 +2498,10 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStop();
 
-		// The playlist is not saved a second time while the manager is still writing it.
-		if (this.playlistExpandable && !Audio112689_PlaylistManager.isSavingOrExpanding(this))
+		// The playlist is not saved a second time while the manager is still writing it, nor
+		// before there is one.
+		if (this.playlistExpandable && this.playlist != null
+				&& !Audio112689_PlaylistManager.isSavingOrExpanding(this))
 		{
 			this.savePlaylist();
 		}
@@ -2507,9 +2512,9 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			this.cacheRefreshTask = null;
 		}
 
-		// Unbind only after a connection has been made. The flags are cleared so the next onStart
-		// binds again.
-		if (this.serviceConnected)
+		// Unbind once a bind has been asked for, connected or not. The flags are cleared so the
+		// next onStart binds again.
+		if (this.serviceConnected || this.bindRequested)
 		{
 			this.unbindService(this.playerConnection);
 			this.serviceConnected = false;

@@ -624,13 +624,16 @@ public void onCreate(Bundle savedInstanceState) {
 			updateRepeatIcon(getRepeatMode());
 		}
 	} else {
-		// The manager is already busy, so its result comes by broadcast. Expandability is
-		// recomputed only on a fresh start; otherwise it was restored from the bundle.
+		// The manager is already busy, so its result comes by broadcast, and its current playlist
+		// shows until then. Expandability is recomputed only on a fresh start; otherwise it was
+		// restored from the bundle.
 		if (savedInstanceState == null) {
 			playlistExpandable = Playlist.hasResources(this, R.array.Audio113462_track_types,
 					R.array.Audio113462_track_files);
 			needRefreshAction = playlistExpandable;
 		}
+		playlist = Audio113462_PlaylistManager.getCurrentPlaylist();
+		refreshList(listView);
 		// If the menu does not exist yet, showRefreshSpinner only records the request.
 		if (Audio113462_PlaylistManager.isExpanding(this)) {
 			showRefreshSpinner();
@@ -1080,8 +1083,9 @@ public void onCreate(Bundle savedInstanceState) {
               try {
                 filePath = pendingTrackInfoItem.getUri();
                 // Asset path is folder + "/" + uri when a folder is set; for example, folder "a"
-                // and uri "b.mp3" give "a/b.mp3".
-                final String audioFolder = playlist.getFolder();
+                // and uri "b.mp3" give "a/b.mp3". While the playlist loads, its id gives the folder.
+                final String audioFolder = playlist != null ? playlist.getFolder()
+                    : Playlist.folderOf("Audio113462/playlist_540117_574534_113462");
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   filePath = audioFolder + "/" + filePath;
                 }
@@ -1338,8 +1342,9 @@ public void onSaveInstanceState(final Bundle outState) {
   protected void onStop() {
     super.onStop();
 
-    // An expandable playlist is written out unless the manager is already saving it.
-    if (playlistExpandable){
+    // An expandable playlist is written out once there is one, unless the manager is already
+    // saving it.
+    if (playlistExpandable && playlist != null){
 	     if (! (Audio113462_PlaylistManager.isSavingOrExpanding(
 	    		        this)))
 	      savePlaylist();
@@ -1352,8 +1357,8 @@ public void onSaveInstanceState(final Bundle outState) {
       playlistLoadTask = null;
     }
 
-    // Unbinds only if the connection completed.
-    if (serviceConnected) {
+    // Unbinds once a bind was asked for, whether or not the connection completed.
+    if (serviceConnected || bindingInProgress) {
       unbindService(audioConnection);
       serviceConnected = false;
       bindingInProgress = false;

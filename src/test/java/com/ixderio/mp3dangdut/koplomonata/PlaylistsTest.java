@@ -246,6 +246,26 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void whileTheManagerLoadsTheScreenShowsItsCurrentListAndSavesNoneOverIt() {
+        final ActivityController<Audio113462> c = open(Audio113462.class);
+        this.services.deliver();
+        this.app.getSharedPreferences(PM2.substring(0, PM2.length() - 1), 0).edit()
+                .putString("STATUS", "LOADING").apply();
+        c.recreate();
+        assertEquals(EVENING, rows(c.get()));
+
+        // Made before the manager had a list, the screen stops without clearing the one it loads.
+        Audio113462_PlaylistManager.setCurrentPlaylist(null);
+        final ActivityController<Audio113462> d = open(Audio113462.class);
+        final Playlist loaded = morning();
+        Audio113462_PlaylistManager.setCurrentPlaylist(loaded);
+        startedManagerActions();
+        d.pause().stop();
+        assertSame(loaded, Audio113462_PlaylistManager.getCurrentPlaylist());
+        assertEquals(Arrays.asList(), startedManagerActions());
+    }
+
+    @Test
     public void feedOverHttpGivesRemoteAndAssetTracksAndCanBeCancelled() throws Exception {
         final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

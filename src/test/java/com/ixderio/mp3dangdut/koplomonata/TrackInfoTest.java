@@ -155,6 +155,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void waitDialogRestoredWhileTheFeedListLoadsReadsTheAssetTags() throws Exception {
+        final ActivityController<Audio113462> c = Robolectric.buildActivity(Audio113462.class).setup();
+        c.get().playlist = playlist(c.get(), "Audio113462/p", new AudioItem("dusk_tone.wav", "Dusk", "",
+                TrackType.ASSET));
+        c.get().refreshList(c.get().getListView());
+        trackInfo(c.get(), 0);
+        c.recreate();
+        final Audio113462 a = c.get();
+        tag(a, "Audio113462/dusk_tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dee");
+        // The list loads again; dialog 3 comes back first, as Activity.restoreManagedDialogs would show it.
+        a.showDialog(3);
+        runTasks();
+        assertEquals("Dee", section(infoDialog(a), R.id.artist_heading, R.id.artist_line, R.id.artist_text));
+    }
+
+    @Test
     public void missingAssetStillShowsItsTitle() throws Exception {
         final Audio112689 a = Robolectric.buildActivity(Audio112689.class).setup().get();
         a.playlist = playlist(a, "Audio112689/p", new AudioItem("gone.wav", "Gone", "", TrackType.ASSET));
