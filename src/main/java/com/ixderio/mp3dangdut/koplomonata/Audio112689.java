@@ -1638,9 +1638,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		// There are three startup paths. If the manager is idle and the resources
 		// support expansion, the saved playlist file is loaded asynchronously. If it is idle
 		// and expansion is not supported, a playlist is built directly from resources. If
-		// it is still loading or expanding, the manager's current playlist shows until its broadcast
-		// brings the new one; the expandable flag is recomputed on a fresh start, and otherwise the
-		// saved value is kept.
+		// it is still loading or expanding, its broadcast brings the playlist; the expandable flag is
+		// recomputed on a fresh start, and otherwise the saved value is kept.
 		if (!Audio112689_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.hasResources(
@@ -2225,7 +2224,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 							// Prepend asset folder
 							String folder;
 							// Asset URIs are relative to the playlist folder, when the playlist
-							// has one; while it loads, the folder comes from its id.
+							// has one.
 							folder = playlist != null ? playlist.getFolder() : Playlist.folderOf(PLAYLIST_ID);
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
@@ -2498,8 +2497,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	{
 		super.onStop();
 
-		// The playlist is not saved a second time while the manager is still writing it, nor
-		// before there is one.
+		// The playlist is not saved a second time while the manager is still writing it.
 		if (this.playlistExpandable && this.playlist != null
 				&& !Audio112689_PlaylistManager.isSavingOrExpanding(this))
 		{

@@ -624,9 +624,8 @@ public void onCreate(Bundle savedInstanceState) {
 			updateRepeatIcon(getRepeatMode());
 		}
 	} else {
-		// The manager is already busy, so its result comes by broadcast, and its current playlist
-		// shows until then. Expandability is recomputed only on a fresh start; otherwise it was
-		// restored from the bundle.
+		// The manager is already busy, so its result comes by broadcast. Expandability is
+		// recomputed only on a fresh start; otherwise it was restored from the bundle.
 		if (savedInstanceState == null) {
 			playlistExpandable = Playlist.hasResources(this, R.array.Audio113462_track_types,
 					R.array.Audio113462_track_files);
@@ -1083,7 +1082,7 @@ public void onCreate(Bundle savedInstanceState) {
               try {
                 filePath = pendingTrackInfoItem.getUri();
                 // Asset path is folder + "/" + uri when a folder is set; for example, folder "a"
-                // and uri "b.mp3" give "a/b.mp3". While the playlist loads, its id gives the folder.
+                // and uri "b.mp3" give "a/b.mp3".
                 final String audioFolder = playlist != null ? playlist.getFolder()
                     : Playlist.folderOf("Audio113462/playlist_540117_574534_113462");
                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1342,8 +1341,7 @@ public void onSaveInstanceState(final Bundle outState) {
   protected void onStop() {
     super.onStop();
 
-    // An expandable playlist is written out once there is one, unless the manager is already
-    // saving it.
+    // An expandable playlist is written out unless the manager is already saving it.
     if (playlistExpandable && playlist != null){
 	     if (! (Audio113462_PlaylistManager.isSavingOrExpanding(
 	    		        this)))
