@@ -31,7 +31,7 @@ public final class AudioCacheMap implements PendingTask, Parcelable {
 	 */
 	private CacheListener listener;
 
-	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new AudioCacheMap$Creator();
+	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Creator();
 
 	/**
 	 * Uses the app's external files directory, or its internal one when there is none.
@@ -203,5 +203,20 @@ public final class AudioCacheMap implements PendingTask, Parcelable {
 			item.value = source.readInt();
 		}
 		return map;
+	}
+
+	/**
+	 * AudioCacheMap.CREATOR.
+	 */
+	static final class Creator implements Parcelable.Creator<AudioCacheMap> {
+		@Override
+		public AudioCacheMap createFromParcel(final Parcel source) {
+			return AudioCacheMap.readFromParcel(source);
+		}
+
+		@Override
+		public AudioCacheMap[] newArray(final int size) {
+			return new AudioCacheMap[size];
+		}
 	}
 }

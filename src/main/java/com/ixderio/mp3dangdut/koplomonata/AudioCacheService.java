@@ -32,9 +32,9 @@ public class AudioCacheService extends Service implements PendingTask {
 	String pendingFile = "";
 	boolean saving, loading;
 	PendingTask cache = new AudioCacheMap();
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	private final Handler handler = new Handler();
 	CacheListener listener;
 
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			intentFilter.addAction("com.ixderio.mp3dangdut.koplomonata.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.ixderio.mp3dangdut.koplomonata.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, intentFilter);
 			}
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			intentFilter.addAction("com.ixderio.mp3dangdut.koplomonata.AudioCacheSaver.broadcast.CANCELLED");
 			intentFilter.addAction("com.ixderio.mp3dangdut.koplomonata.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, intentFilter);
 				// No save or load can be in flight before its receiver exists, so the state is
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			intentFilter.addAction("com.ixderio.mp3dangdut.koplomonata.AudioCacheLoader.broadcast.CANCELLED");
 			intentFilter.addAction("com.ixderio.mp3dangdut.koplomonata.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, intentFilter);
 				loading = false;
@@ -503,5 +503,160 @@ public class AudioCacheService extends Service implements PendingTask {
 	public boolean onUnbind(Intent intent) {
 		return true;
 	}
-	
+
+	/**
+	 * Applies loader results only when they match service.loadingFile, so results for an older request
+	 * are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(final AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.ixderio.mp3dangdut.koplomonata.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.loadedFile = filename;
+					// The parcelled map replaces the whole cache and gets a new listener, since
+					// listeners are set per map instance.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.ixderio.mp3dangdut.koplomonata.extra.AUDIO_CACHE");
+					if (filename.equals(service.pendingFile)) service.pendingFile = "";
+					service.cache.setListener(new LoadCallback(this));
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}				
+			} else if ("com.ixderio.mp3dangdut.koplomonata.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("com.ixderio.mp3dangdut.koplomonata.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String file = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FILENAME");
+				if (file != null && file.equals(service.loadingFile)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
+	}
+
+	/**
+	 * After any outcome (saved, cancelled or error) a parked pendingFile is loaded. A failed save
+	 * therefore still completes the file switch started by requestLoad.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(final AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.ixderio.mp3dangdut.koplomonata.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0) {
+						// loadCache runs before pendingFile is cleared, so the name is still set when
+						// it starts. It clears pendingFile itself when the names match.
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} else if ("com.ixderio.mp3dangdut.koplomonata.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} else if ("com.ixderio.mp3dangdut.koplomonata.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String file = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FILENAME");
+				if (file != null && file.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Events for URIs missing from the cache map are ignored, so downloads the map does not know about
+	 * change nothing.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(final AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.ixderio.mp3dangdut.koplomonata.FileDownloader.broadcast.DOWNLOADING".equals(action)) { // from FileDownloader
+				String fromUri = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+					String toPath = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.TO_PATH");
+					service.cache.setItemStatus(fromUri, CacheState.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+			if ("com.ixderio.mp3dangdut.koplomonata.FileDownloader.broadcast.DOWNLOADED".equals(action)) { // from FileDownloader
+				String fromUri = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+					String toPath = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.TO_PATH");
+					// The flag is set before the status, so a listener reacting to DOWNLOADED already
+					// sees the item flagged.
+					service.cache.setItemFlag(fromUri, true);
+					service.cache.setItemStatus(fromUri, CacheState.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.ixderio.mp3dangdut.koplomonata.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromUri, toPath, autoplay);
+				}				
+			} else if ("com.ixderio.mp3dangdut.koplomonata.FileDownloader.broadcast.CANCELLED".equals(action)) { // from FileDownloader
+				String fromUri = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+					// A cancelled download only changes the item status here. No broadcast is sent
+					// from this receiver.
+					service.cache.setItemStatus(fromUri, CacheState.CANCELLED);
+				}
+			} else if ("com.ixderio.mp3dangdut.koplomonata.FileDownloader.broadcast.ERROR".equals(action)) { // from FileDownloader
+				String fromUri = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
+					service.cache.setItemStatus(fromUri, CacheState.ERROR);
+					String errorMessage = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.ERROR_MESSAGE");
+					// A non-empty error message goes out through broadcastErrorFile. Otherwise a bare
+					// error broadcast is sent.
+					if (errorMessage != null && errorMessage.length() > 0) {
+						service.broadcastErrorFile(errorMessage);
+					} else service.broadcastError();
+				}
+			}
+		}
+	}
 }

@@ -5,9 +5,9 @@ package com.ixderio.mp3dangdut.koplomonata;
  * the service through the loader receiver.
  */
 final class LoadCallback implements CacheListener {
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	LoadCallback(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoadCallback(final AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 
