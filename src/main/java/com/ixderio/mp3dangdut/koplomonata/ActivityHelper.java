@@ -28,11 +28,11 @@ final class ActivityHelper {
     }
 
     static void applyTheme(final Activity activity, final ActionBar actionBar, final int themeId) {
-        // Nothing is implied: the manifest theme is already applied.
+        // Does nothing: the manifest theme is already applied.
     }
 
     static void refreshActionBarTheme(final ActionBar actionBar, final int themeId) {
-        // Nothing is implied: the theme does not change while the app runs.
+        // Does nothing: the theme does not change while the app runs.
     }
 
     /**

@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements PendingTask {
 	 * these actions. Earlier versions have no such flag.
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, intentFilter);
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements PendingTask {
 		// it. It also runs before cache is nulled, because saveCache does nothing without a map.
 		// If no file was loaded, nothing is saved.
 		saveCache(loadedFile);
-		if (cache != null) cache.setListener((CacheListener) null);
+		if (cache != null) cache.setListener(null);
 		cache = null;
 	}
 

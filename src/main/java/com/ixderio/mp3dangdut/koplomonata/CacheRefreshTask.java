@@ -27,7 +27,7 @@ final class CacheRefreshTask extends AsyncTask {
 
         // The network settings are read once, so the whole pass uses the same values.
         final boolean mobileNetworkAllowed = NetworkState.isMobileAllowed();
-        final boolean wifiNetwirkAllowed = NetworkState.isWifiAllowed();
+        final boolean wifiNetworkAllowed = NetworkState.isWifiAllowed();
 
         // Service may not be ready yet.
         if (this.activity.audioService == null) {
@@ -100,7 +100,7 @@ final class CacheRefreshTask extends AsyncTask {
                 }
 
                 // Start caching queued items when allowed.
-                if (wifiNetwirkAllowed && ci.getState() ==
+                if (wifiNetworkAllowed && ci.getState() ==
                         CacheState.QUEUED) {
                     if (playlistItem.isCacheable() && !this.activity.cacheService.isCached(url)) {
                         this.activity.cacheService

@@ -12,7 +12,7 @@ final class DialogFactory {
     }
 
     static Dialog createDialog(final Activity activity) {
-        // Nothing is implied about its content: a plain dialog.
+        // A plain dialog.
         return new Dialog(activity);
     }
 }

@@ -13,34 +13,34 @@ final class LifecycleHelper {
     }
 
     static void handleStart(final Activity activity) {
-        // Nothing is implied.
+        // Does nothing.
     }
 
     static void handleStop(final Activity activity) {
-        // Nothing is implied.
+        // Does nothing.
     }
 
     static void handleResume(final Activity activity) {
-        // Nothing is implied.
+        // Does nothing.
     }
 
     static void handlePause(final Activity activity) {
-        // Nothing is implied.
+        // Does nothing.
     }
 
     static void handleDestroy(final Activity activity) {
-        // Nothing is implied.
+        // Does nothing.
     }
 
     static void handleBackPressed(final Activity activity) {
-        // Nothing is implied: the screen goes back through super.onBackPressed().
+        // Does nothing: the screen goes back through super.onBackPressed().
     }
 
     static void handleRestart() {
-        // Nothing is implied.
+        // Does nothing.
     }
 
     static void applyLayout(final Activity activity, final LinearLayout layout) {
-        // Nothing is implied: the layout is used as inflated.
+        // Does nothing: the layout is used as inflated.
     }
 }

@@ -80,7 +80,7 @@ public class Playlist {
     }
 
     /**
-     * Called before isIdentical. Nothing is implied by its callers: there is no state to verify.
+     * Called before isIdentical. Does nothing: there is no state to verify.
      */
     static void verifyState() {
     }

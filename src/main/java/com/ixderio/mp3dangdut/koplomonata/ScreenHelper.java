@@ -11,6 +11,6 @@ final class ScreenHelper {
     }
 
     static void applyScreenSettings(final Activity activity) {
-        // Nothing is implied: the screen keeps the system's settings.
+        // Does nothing: the screen keeps the system's settings.
     }
 }

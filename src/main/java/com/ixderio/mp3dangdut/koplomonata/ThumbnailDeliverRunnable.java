@@ -19,7 +19,7 @@ final class ThumbnailDeliverRunnable implements Runnable {
     private final ThumbnailRequest request;
 
     /**
-     * Reconstructed drawable.
+     * Loaded drawable.
      */
     private final Drawable drawable;
 

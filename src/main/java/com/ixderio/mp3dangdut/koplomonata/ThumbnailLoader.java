@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Loads drawables from a typed array resource off the UI thread, caches them and delivers them
- * on the main thread through ThumbnailQueueWorker. Nothing creates one yet.
+ * on the main thread through ThumbnailQueueWorker. Nothing creates one.
  */
 final class ThumbnailLoader {
 

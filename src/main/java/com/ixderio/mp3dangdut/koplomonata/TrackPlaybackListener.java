@@ -25,8 +25,6 @@ final class TrackPlaybackListener implements PlaybackListener {
 
     @Override
     public final void onLoadError(final String errorURL, final int errorCode) {
-        final String message = "onError: " + errorCode + " for: " + errorURL;
-
         // Codes -3 and -1 record the failing URL in lastHtml. All other codes change nothing.
         switch (errorCode) {
             case -3:
