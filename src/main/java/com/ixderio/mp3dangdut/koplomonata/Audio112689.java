@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1547,9 +1548,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 				{
 					try
 					{
-						int color;
-						color = ColorParser.parse("#bebebe");
-						textView.setTextColor(color);
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException ignore)
 					{

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -494,7 +495,7 @@ public void onCreate(Bundle savedInstanceState) {
         final TextView titleView = (TextView) transport.findViewById(R.id.track_title);
         if (titleView != null) {
           try {
-            titleView.setTextColor(ColorParser.parse("#bebebe"));
+            titleView.setTextColor(Color.parseColor("#bebebe"));
           } catch (IllegalArgumentException e) {
             // just leave the title color unchanged
           }
