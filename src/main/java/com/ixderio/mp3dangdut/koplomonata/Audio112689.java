@@ -100,7 +100,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 
 	AudioService audioService;
 	int themeId = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Threads and receivers
 	TrackInfoTask trackInfoTask;
@@ -118,7 +118,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	private boolean progressActive;
 	private boolean refreshNeeded;
 	private MenuItem refreshItem;
-	boolean pendingScroll;
+	boolean pendingAutoplay;
 	boolean serviceFlag;
 	boolean serviceConnected = false;
 	boolean cacheBound;
@@ -133,7 +133,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 
 	private boolean shareMenuEnabled = true;
 
-	boolean autoPlayPending = false;
+	boolean blinkVisible = false;
 
 	volatile String lastHtml;
 
@@ -321,7 +321,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			if (pendingScroll && playlist != null && audioService != null)
+			if (pendingAutoplay && playlist != null && audioService != null)
 			{
 				boolean same_list = playlist.isSameAs(audioService.getPlaylist());
 
@@ -332,8 +332,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 					playTrack(0);
 				}
 
-				// A pending scroll is consumed once, whether or not a track was started.
-				pendingScroll = false;
+				// A pending autoplay is consumed once, whether or not a track was started.
+				pendingAutoplay = false;
 			}
 		}
 	}
@@ -852,7 +852,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private void startTicker()
+	private void stopProgressTicker()
 	{
 		if (progressTicker != null && timeCurrent != null)
 		{
@@ -1045,7 +1045,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		startService(intent);
 	}
 
-	private void stopTicker()
+	private void startProgressTicker()
 	{
 		if (progressTicker != null)
 			progressTicker.start();
@@ -1633,7 +1633,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		pendingScroll = false;
+		pendingAutoplay = false;
 		// There are three startup paths. If the manager is idle and the resources
 		// support expansion, the saved playlist file is loaded asynchronously. If it is idle
 		// and expansion is not supported, a playlist is built directly from resources. If
@@ -2422,7 +2422,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		ActivityHelper.refreshActionBarTheme(actionBar, themeId);
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending. onStop
 		// resets both flags after unbinding.
@@ -2565,7 +2565,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	final void doResumePlayer()
 	{
 		updatePlayPause(false);
-		stopTicker();
+		startProgressTicker();
 	}
 
 	/**
@@ -2677,7 +2677,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 							}
 
 							this.activity.updatePlayPause(true);
-							this.activity.startTicker();
+							this.activity.stopProgressTicker();
 							if (this.activity.seekBar != null)
 								this.activity.seekBar.setProgress(0);
 							this.activity.setCurrentTime("0:00");
@@ -2688,7 +2688,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 						{
 							this.activity.resetSeekBar();
 							this.activity.updatePlayPause(false);
-							this.activity.startTicker();
+							this.activity.stopProgressTicker();
 
 							// The title is cleared on stop unless it already shows the "no track"
 							// text.
@@ -2704,7 +2704,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 							Audio112689 activity = this.activity;
 							this.activity.updateSeekBar();
 							this.activity.updatePlayPause(true);
-							this.activity.startTicker();
+							this.activity.stopProgressTicker();
 
 							break;
 						}
@@ -2712,7 +2712,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 						case Paused:
 						{
 							this.activity.updatePlayPause(false);
-							this.activity.stopTicker();
+							this.activity.startProgressTicker();
 							break;
 						}
 
@@ -2863,7 +2863,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 					if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()
 							&& this.activity.audioService.getState() == PlaybackState.Paused)
 					{
-						this.activity.stopTicker();
+						this.activity.startProgressTicker();
 					}
 				}
 			}

@@ -474,7 +474,7 @@ public class Audio112689_PlaylistManager extends IntentService {
                 boolean expanded = false;
 
                 // Currently cached playlist that was expanded.
-                Playlist cachedPlaylist = null;
+                Playlist expandedPlaylist = null;
 
                 // Check for cancellation.
                 if (cancelled) {
@@ -495,7 +495,7 @@ public class Audio112689_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // Expand playlist.
-                        cachedPlaylist = builder.withDescription(playlist.getDescription()).with(playlist.getAuthor()).with(
+                        expandedPlaylist = builder.withDescription(playlist.getDescription()).with(playlist.getAuthor()).with(
                                 playlist.getImage()).with(playlist.getTracks()).withTracks(files, titles, descriptions, 
                                     trackTypes).build();
                         // Marks only that build() returned. A null result is handled below as an
@@ -509,16 +509,16 @@ public class Audio112689_PlaylistManager extends IntentService {
                     // A cancel during the build wins over a result the build has already returned.
                     setStatus(CacheError.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (!expanded || cachedPlaylist == null) {
+                } else if (!expanded || expandedPlaylist == null) {
 
                     // If there is an error, send error broadcast.
                     setStatus(CacheError.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if (cachedPlaylist != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(CacheError.EXPANDED);
 
                     // If we have a cached playlist, let clients know.
-                    if (cachedPlaylist != null) {
+                    if (expandedPlaylist != null) {
 
                         // Broadcast creation of playlist.
                         Intent i = new Intent();
@@ -528,8 +528,8 @@ public class Audio112689_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set current playlist.
-                        currentPlaylist = cachedPlaylist;
-                        i.putExtra(PARAM_PLAYLIST_ID, cachedPlaylist.getId());
+                        currentPlaylist = expandedPlaylist;
+                        i.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.getId());
 
                         // Send broadcast.
                         sendBroadcast(i);
@@ -539,7 +539,7 @@ public class Audio112689_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         // A null filename passes the check above. savePlaylist then reports
                         // ERROR_SAVING after EXPANDED was already broadcast.
-                        savePlaylist(cachedPlaylist, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
 

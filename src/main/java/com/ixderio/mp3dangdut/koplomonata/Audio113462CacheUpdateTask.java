@@ -19,8 +19,8 @@ final class Audio113462CacheUpdateTask extends AsyncTask {
         boolean changed;
         // Without a playlist or a bound cache service, nothing is checked and the result is false.
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean wifiConnected = NetworkState.isMobileAllowed();
-            boolean networkAvailable = NetworkState.isWifiAllowed();
+            boolean mobileNetworkAllowed = NetworkState.isMobileAllowed();
+            boolean wifiNetworkAllowed = NetworkState.isWifiAllowed();
             if (this.activity.audioService != null) {
                 // The current item counts only when the service is playing this playlist.
                 // Otherwise AudioItem.empty() is used, so no entry matches.
@@ -40,14 +40,14 @@ final class Audio113462CacheUpdateTask extends AsyncTask {
                             // A caching item has its flag cleared unless mobile data is allowed and
                             // the item is still cached. For example, a cached item with mobile data
                             // not allowed is still cleared.
-                            if (cacheItem.isCaching() && (!wifiConnected || !this.activity.isCached(key))) {
+                            if (cacheItem.isCaching() && (!mobileNetworkAllowed || !this.activity.isCached(key))) {
                                 this.activity.audioCacheService.setItemFlag(key, false);
                                 changed = true;
                             }
                             CacheState status = cacheItem.getState();
                             // A queued item starts downloading only when wifi is allowed, only if
                             // cacheable, and only if not cached yet.
-                            if (networkAvailable && status == CacheState.QUEUED) {
+                            if (wifiNetworkAllowed && status == CacheState.QUEUED) {
                                 if (item.isCacheable() && !this.activity.audioCacheService.isCached(key)) {
                                     this.activity.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
@@ -89,7 +89,7 @@ final class Audio113462CacheUpdateTask extends AsyncTask {
                         String key = item.getUri();
                         if (this.activity.audioCacheService.hasItem(key)
                                 && this.activity.audioCacheService.getItem(key).isCaching()
-                                && (!wifiConnected || !this.activity.isCached(key))) {
+                                && (!mobileNetworkAllowed || !this.activity.isCached(key))) {
                             this.activity.audioCacheService.setItemFlag(key, false);
                             changed = true;
                         }

@@ -83,7 +83,7 @@ public class Audio99622 extends SherlockListActivity implements View.OnClickList
   private boolean alarmEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareProviderEnabled = true;
-  boolean autoplayEnabled = false;
+  boolean blinkVisible = false;
   boolean pendingAutoplay;
 
   private final Handler uiHandler = new Handler();
@@ -142,7 +142,7 @@ public class Audio99622 extends SherlockListActivity implements View.OnClickList
   boolean cacheBound;
 
   boolean showingTrackInfo;
-  private Audio99622CacheUpdateTask playlistLoadTask;
+  private Audio99622CacheUpdateTask cacheUpdateTask;
 
   private Audio99622$AudioServiceReceiver audioServiceReceiver;
   private Audio99622$SetRingtoneReceiver ringtoneReceiver;
@@ -342,19 +342,19 @@ public class Audio99622 extends SherlockListActivity implements View.OnClickList
         break;
       case 11:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(absIndex);
+          AudioItem audioItem = playlist.getItem(absIndex);
           // Groups 11 and 12 differ only in the autoplay flag. Only cacheable items that are not
           // live streams are downloaded. A bound cache service is called directly; otherwise an
           // intent starts it.
-          if (item2 != null && item2.isCacheable() && (!item2.getType().isLive())) {
+          if (audioItem != null && audioItem.isCacheable() && (!audioItem.getType().isLive())) {
               if (audioCacheService != null) {
-                   audioCacheService.startDownload(item2.getUri(), false, true);
+                   audioCacheService.startDownload(audioItem.getUri(), false, true);
               } else {
                   Intent downloadIntent = new Intent(
                       "com.ixderio.mp3dangdut.koplomonata.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra(
-                      "com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI", item2.getUri());
+                      "com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI", audioItem.getUri());
                   downloadIntent.putExtra("com.ixderio.mp3dangdut.koplomonata.extra.AUTOPLAY",
                       true);
                   startService(downloadIntent);
@@ -364,16 +364,16 @@ public class Audio99622 extends SherlockListActivity implements View.OnClickList
         break;
       case 12:
         if (playlist != null) {
-          final AudioItem item2 = playlist.getItem(absIndex);
-          if (item2 != null && item2.isCacheable() && (!item2.getType().isLive())) {
+          final AudioItem audioItem = playlist.getItem(absIndex);
+          if (audioItem != null && audioItem.isCacheable() && (!audioItem.getType().isLive())) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(item2.getUri(), false, false);
+              audioCacheService.startDownload(audioItem.getUri(), false, false);
             } else {
               Intent downloadIntent = new Intent(
                   "com.ixderio.mp3dangdut.koplomonata.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra(
-                  "com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI", item2.getUri());
+                  "com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI", audioItem.getUri());
               downloadIntent
               .putExtra("com.ixderio.mp3dangdut.koplomonata.extra.AUTOPLAY", false);
               startService(downloadIntent);
@@ -385,9 +385,9 @@ public class Audio99622 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           // Cancelling a download needs a bound cache service; with none, the request is dropped.
           if(audioCacheService != null) {
-            final AudioItem item2 = playlist.getItem(absIndex);
-            if (item2 != null) {
-              audioCacheService.cancelDownload(item2.getUri());
+            final AudioItem audioItem = playlist.getItem(absIndex);
+            if (audioItem != null) {
+              audioCacheService.cancelDownload(audioItem.getUri());
             }
           }
         }
@@ -451,18 +451,18 @@ public class Audio99622 extends SherlockListActivity implements View.OnClickList
         break;
       case 19:
         if (playlist != null) {
-          final AudioItem item2 = playlist.getItem(absIndex);
-          if (item2 != null) {
+          final AudioItem audioItem = playlist.getItem(absIndex);
+          if (audioItem != null) {
             if (audioCacheService != null) {
               // Deletes through the bound cache service, or starts the service with a delete
               // intent.
-              audioCacheService.deleteItem(item2.getUri());
+              audioCacheService.deleteItem(audioItem.getUri());
             } else {
               Intent deleteIntent = new Intent(
                   "com.ixderio.mp3dangdut.koplomonata.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.ixderio.mp3dangdut.koplomonata.extra.FROM_URI",
-                  item2.getUri());
+                  audioItem.getUri());
               startService(deleteIntent);
             }
           }
@@ -664,9 +664,9 @@ public void onCreate(Bundle savedInstanceState) {
 
     // No menu is built for positions outside the playlist.
     if (playlist != null && playlist.isValidIndex(position)) {
-      final AudioItem item2 = playlist.getItem(position);
-      if (item2 != null) {
-        menu.setHeaderTitle(item2.getTitle());
+      final AudioItem audioItem = playlist.getItem(position);
+      if (audioItem != null) {
+        menu.setHeaderTitle(audioItem.getTitle());
 
         // Group numbers 1 to 4 and 6 must match the cases in onContextItemSelected.
         menu.add(6, adapterMenuInfo.position, 0,
@@ -1350,10 +1350,10 @@ public void onSaveInstanceState(final Bundle outState) {
       }
 
     // A playlist load still running is cancelled, since its result would reach a stopped activity.
-    final Audio99622CacheUpdateTask pLoadTask = playlistLoadTask;
-    if (pLoadTask != null) {
-      pLoadTask.cancel(true);
-      playlistLoadTask = null;
+    final Audio99622CacheUpdateTask task = cacheUpdateTask;
+    if (task != null) {
+      task.cancel(true);
+      cacheUpdateTask = null;
     }
 
     // Unbinds once a bind was asked for, whether or not the connection completed.
@@ -2156,12 +2156,12 @@ public void onSaveInstanceState(final Bundle outState) {
 
   // Restarts the cache pass over the playlist; a pass still running is cancelled first.
   final void notifyCacheChanged() {
-    if (playlistLoadTask != null) {
-      playlistLoadTask.cancel(true);
+    if (cacheUpdateTask != null) {
+      cacheUpdateTask.cancel(true);
     }
-    playlistLoadTask = new Audio99622CacheUpdateTask();
-    playlistLoadTask.activity = this;
-    playlistLoadTask.execute();
+    cacheUpdateTask = new Audio99622CacheUpdateTask();
+    cacheUpdateTask.activity = this;
+    cacheUpdateTask.execute();
   }
 
   // Blanks every track info field.

@@ -3,7 +3,7 @@ package com.ixderio.mp3dangdut.koplomonata;
 import android.view.View;
 
 /**
- * Each run flips timeCurrent between visible and invisible. autoplayEnabled holds the state to
+ * Each run flips timeCurrent between visible and invisible. blinkVisible holds the state to
  * apply on this run.
  */
 final class Audio99622Blinker implements Runnable {
@@ -17,12 +17,12 @@ final class Audio99622Blinker implements Runnable {
     public final void run() {
         // With no timeCurrent view, the flag is not flipped either.
         if (this.activity.timeCurrent != null) {
-            if (this.activity.autoplayEnabled) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            this.activity.autoplayEnabled = !this.activity.autoplayEnabled;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

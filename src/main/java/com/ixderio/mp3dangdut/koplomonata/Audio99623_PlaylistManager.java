@@ -202,25 +202,25 @@ public class Audio99623_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent broadcastErrorPlaylistLoaded = new Intent();
-                            broadcastErrorPlaylistLoaded.setAction(Audio99623_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            broadcastErrorPlaylistLoaded.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastPlaylistLoaded = new Intent();
+                            broadcastPlaylistLoaded.setAction(Audio99623_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastPlaylistLoaded.addCategory("android.intent.category.DEFAULT");
                             // Set before sending, so receivers calling getCurrentPlaylist see the
                             // new playlist.
                             Audio99623_PlaylistManager.currentPlaylist = playlist;
-                            broadcastErrorPlaylistLoaded.putExtra(Audio99623_PlaylistManager.EXTRA_FILENAME, filename);
-                            this.sendBroadcast(broadcastErrorPlaylistLoaded);
+                            broadcastPlaylistLoaded.putExtra(Audio99623_PlaylistManager.EXTRA_FILENAME, filename);
+                            this.sendBroadcast(broadcastPlaylistLoaded);
                         }
                     }
                     else {
                         // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the loader failed without throwing.
-                        Intent broadcastErrorPlaylistNotLoaded = new Intent();
-                        broadcastErrorPlaylistNotLoaded.setAction(Audio99623_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastErrorPlaylistNotLoaded.addCategory("android.intent.category.DEFAULT");
-                        broadcastErrorPlaylistNotLoaded.putExtra(Audio99623_PlaylistManager.EXTRA_STATUS, this.status.name());
-                        broadcastErrorPlaylistNotLoaded.putExtra(Audio99623_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.sendBroadcast(broadcastErrorPlaylistNotLoaded);
+                        Intent broadcastPlaylistNotLoaded = new Intent();
+                        broadcastPlaylistNotLoaded.setAction(Audio99623_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastPlaylistNotLoaded.addCategory("android.intent.category.DEFAULT");
+                        broadcastPlaylistNotLoaded.putExtra(Audio99623_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        broadcastPlaylistNotLoaded.putExtra(Audio99623_PlaylistManager.EXTRA_FILENAME, filename);
+                        this.sendBroadcast(broadcastPlaylistNotLoaded);
                     }
                 }
                 else {
@@ -241,11 +241,11 @@ public class Audio99623_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descResId = intent.getIntExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.FILENAME");
                     // A missing filename still passes this test, since "".equals(null) is false.
                     // savePlaylist then ends in ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist2 = null;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(CacheError.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.getId());
@@ -262,7 +262,7 @@ public class Audio99623_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist2 = this.expander.withDescription(basePlaylist.getDescription()).with(basePlaylist.getTracks()).with(basePlaylist.getAttributes()).with(basePlaylist.getSettings()).withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.withDescription(basePlaylist.getDescription()).with(basePlaylist.getTracks()).with(basePlaylist.getAttributes()).with(basePlaylist.getSettings()).withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -272,20 +272,20 @@ public class Audio99623_PlaylistManager extends IntentService {
                         this.setStatus(CacheError.CANCELLED_EXPANDING);
                         this.broadcastError(null, id);
                     }
-                    else if (playlist2 != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(CacheError.EXPANDED);
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
                             final Intent broadcastPlaylistExpanded = new Intent();
                             broadcastPlaylistExpanded.setAction(Audio99623_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             broadcastPlaylistExpanded.addCategory("android.intent.category.DEFAULT");
-                            Audio99623_PlaylistManager.currentPlaylist = playlist2;
-                            broadcastPlaylistExpanded.putExtra(Audio99623_PlaylistManager.EXTRA_PLAYLIST_ID, playlist2.getId());
+                            Audio99623_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcastPlaylistExpanded.putExtra(Audio99623_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
                             this.sendBroadcast(broadcastPlaylistExpanded);
                         }
                         // Saving starts only after the EXPANDED broadcast. The status then moves
                         // on to SAVING and ends as SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist2, filename2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {

@@ -428,13 +428,11 @@ public class AudioCacheService extends Service implements PendingTask {
 		if (cache == null || uri == null || uri.length() <= 0) return false;
 		if (!NetworkState.isAvailable()) return false;
 		if (!cache.isCached(uri)) return false;
-		final String dir = cache.getItemPath(uri);
-		if (dir != null && dir.length() > 0) {
-			File file = new File(dir);
+		final String path = cache.getItemPath(uri);
+		if (path != null && path.length() > 0) {
+			File file = new File(path);
 			if (file.exists()) {
-				final DeleteCallback callback = new DeleteCallback(this, uri, dir);
-				final FileDeleteTask task = new FileDeleteTask(callback);
-				task.execute(dir);
+				new FileDeleteTask(new DeleteCallback(this, uri, path)).execute(path);
 			} else {
 				cache.setItemFlag(uri, false);
 				cache.setItemStatus(uri, CacheState.READY);

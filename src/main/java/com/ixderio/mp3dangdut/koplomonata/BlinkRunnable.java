@@ -21,12 +21,12 @@ final class BlinkRunnable implements Runnable {
         if (this.activity.timeCurrent != null) {
             // The flag is flipped after it is applied, so each run shows the opposite of the
             // previous one.
-            if (this.activity.autoPlayPending) {
+            if (this.activity.blinkVisible) {
                 this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            this.activity.autoPlayPending = !this.activity.autoPlayPending;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

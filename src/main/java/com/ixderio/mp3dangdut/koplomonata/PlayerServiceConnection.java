@@ -57,7 +57,7 @@ final class PlayerServiceConnection implements ServiceConnection {
             }
 
             // Autoplay waits for this callback because it needs audioService.
-            if (this.activity.pendingScroll) {
+            if (this.activity.pendingAutoplay) {
                 this.activity.executeAutoPlay();
             }
         }

@@ -26,7 +26,7 @@ final class ThumbnailFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.request.callback != null) {
-            final Drawable drawable = this.worker.loader.cache.get(this.request.resId);
+            final Drawable drawable = this.worker.loader.cache.get(this.request.index);
 
             if (drawable != null) {
                 this.request.callback.onThumbnailLoaded(drawable);

@@ -39,9 +39,9 @@ final class ThumbnailQueueWorker implements Runnable {
                 Drawable drawable = null;
                 // A cache hit posts a fallback runnable that reads the cache again on the handler
                 // thread, so nothing is decoded here.
-                if (this.loader.cache.contains(request.resId)) {
+                if (this.loader.cache.contains(request.index)) {
 
-                    drawable = this.loader.cache.get(request.resId);
+                    drawable = this.loader.cache.get(request.index);
                     if (drawable != null) {
                         // Deliver the cached drawable back to the caller.
                         this.loader.handler.post(new ThumbnailFallbackRunnable(this, request));
@@ -54,27 +54,27 @@ final class ThumbnailQueueWorker implements Runnable {
                 final Context ctx = this.loader.contextRef != null ? this.loader.contextRef.get() :
                         null;
                 // Context and array are both held by reference and either may read back as null.
-                TypedArray tar = this.loader.arrayRef != null ? this.loader.arrayRef.get() :
+                TypedArray typedArray = this.loader.arrayRef != null ? this.loader.arrayRef.get() :
                         null;
 
                 // The typed array may have been collected, so reload it.
-                if (tar == null && ctx != null) {
+                if (typedArray == null && ctx != null) {
                     this.loader.loadArray(ctx.getResources());
-                    tar = this.loader.arrayRef != null ? this.loader.arrayRef.get() : null;
+                    typedArray = this.loader.arrayRef != null ? this.loader.arrayRef.get() : null;
                 }
 
-                if (ctx == null || tar == null || request == null) {
+                if (ctx == null || typedArray == null || request == null) {
                     continue;
                 }
 
                 // Range check.
-                if (request.resId < 0 || request.resId >= 16777215 ||
-                        request.resId >= tar.length()) {
+                if (request.index < 0 || request.index >= 16777215 ||
+                        request.index >= typedArray.length()) {
                     continue;
                 }
                 // A missing resource ends the request quietly, and its callback is never called.
                 try {
-                    drawable = tar.getDrawable(request.resId);
+                    drawable = typedArray.getDrawable(request.index);
                 } catch (final Resources.NotFoundException nnfe) {
                     continue;
                 }
@@ -84,7 +84,7 @@ final class ThumbnailQueueWorker implements Runnable {
                 }
 
                 // Ok, store the result, deliver back to parent to draw.
-                this.loader.cache.put(request.resId, drawable);
+                this.loader.cache.put(request.index, drawable);
                 // The drawable is cached before it is posted, so a later request for the same
                 // index takes the cache path.
                 this.loader.handler.post(new ThumbnailDeliverRunnable(this, request, drawable));

@@ -17,15 +17,15 @@ final class ThumbnailRequest {
     /**
      * Index into the loader's typed array.
      */
-    final int resId;
+    final int index;
 
     /**
      * Receiver; may be null.
      */
     final Callback callback;
 
-    ThumbnailRequest(final int resId, final Callback callback) {
-        this.resId = resId;
+    ThumbnailRequest(final int index, final Callback callback) {
+        this.index = index;
         this.callback = callback;
     }
 }
