@@ -64,8 +64,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	private final static String LAST_HTML = "LastBad7Html";
 
 	static final int CONFIRM_RINGTONE_DIALOG_ID = 0;
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int LOADING_TRACK_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int LOADING_TRACK_DIALOG_ID = 3;
 
 	private static boolean sDefault = true;
 	private static ListThemeProvider listTheme = new ListThemeProvider();
@@ -358,17 +358,17 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackData.getCurrentListeners()),
-							Integer.valueOf(trackData.getUniqueListeners())))
+							trackData.getCurrentListeners(),
+							trackData.getUniqueListeners()))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackData.getPeakListeners())))
+							trackData.getPeakListeners()))
 					.append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackData.getMaxListeners())))
+							trackData.getMaxListeners()))
 					.append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackData.getBitrate())))
+							trackData.getBitrate()))
 					.toString();
 		}
 		else
@@ -1534,8 +1534,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id it declares itself.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 			{
@@ -1650,10 +1650,9 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			{
 				refreshNeeded = true;
 
-				long max_age = 24 * 60 * 60 * 1000;
+				long max_age = Audio112689_PlaylistManager.DEFAULT_MAX_AGE;
 
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int. While track
-				// info is being shown or resumed, a max age of 0 is passed instead.
+				// While track info is being shown or resumed, a max age of 0 is passed instead.
 				if (showingTrackInfo || showingSavedInstance)
 					max_age = 0;
 				loadPlaylist(max_age);
@@ -2334,9 +2333,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (error == CacheError.SAVED)
 			{
-				long max_age;
-				max_age = 24 * 60 * 60 * 1000;
-				loadPlaylist(max_age);
+				loadPlaylist(Audio112689_PlaylistManager.DEFAULT_MAX_AGE);
 			}
 		}
 	}

@@ -10,11 +10,11 @@ final class Audio113462TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a toast.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

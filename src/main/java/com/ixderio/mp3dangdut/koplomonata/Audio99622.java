@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -482,12 +483,11 @@ public void onCreate(Bundle savedInstanceState) {
 
     setContentView(R.layout.audio_list);
 
-    // The transport controls come from a stub. The inflated id is View.NO_ID, so the inflated
-    // layout keeps its own root id.
+    // The transport controls come from a stub. The inflated layout keeps its own root id.
     final ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
     if (vs != null) {
       vs.setLayoutResource(R.layout.music_controls);
-      vs.setInflatedId(-1);
+      vs.setInflatedId(View.NO_ID);
       final View transport = vs.inflate();
       if (transport == null) {
         vs.setVisibility(View.GONE);
@@ -604,9 +604,8 @@ public void onCreate(Bundle savedInstanceState) {
 				R.array.Audio99622_track_files);
 		if (playlistExpandable) {
 			needRefreshAction = true;
-			// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
 			final long maxAgeMS = (showingTrackInfo || hasPendingTaskOrDialog) ? 0
-					: (24 * 60 * 60 * 1000);
+					: DateUtils.DAY_IN_MILLIS;
 			loadPlaylist(maxAgeMS);
 		} else {
 			playlist = new PlaylistBuilder(this).setId(
@@ -898,7 +897,7 @@ public void onCreate(Bundle savedInstanceState) {
     switch (id) {
       case 2: {
         // Title is always shown, with a placeholder when empty. Each other field hides its
-        // heading, rule line and text when empty. visibility 0 is View.VISIBLE.
+        // heading, rule line and text when empty.
         if (showingTrackInfo && trackInfoView != null) {
           TextView textView = null;
           String text = null;
@@ -913,7 +912,7 @@ public void onCreate(Bundle savedInstanceState) {
               textView.setText(getString(R.string.track_has_no_title));
             }
           }
-          int visibility = 0;
+          int visibility = View.VISIBLE;
           headerView = trackInfoView
               .findViewById(R.id.artist_heading);
           lineView = trackInfoView.findViewById(R.id.artist_line);
@@ -1195,7 +1194,7 @@ protected void onRestart() {
        if (loadStatus == CacheError.EXPANDED) {
          expandPlaylist();
        } else if (loadStatus == CacheError.SAVED) {
-         loadPlaylist(24*60*60*1000);
+         loadPlaylist(DateUtils.DAY_IN_MILLIS);
        }
       }
       }
@@ -1552,10 +1551,10 @@ public void onSaveInstanceState(final Bundle outState) {
 	      startService(intent);
       trackTitle = null;
 
-      // If not yet bound, the same play intent is used for binding; flag 1 is BIND_AUTO_CREATE.
+      // If not yet bound, the same play intent is used for binding.
       if (!serviceConnected) {
         bindingInProgress = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateSeekBar();
       }
@@ -1599,7 +1598,7 @@ public void onSaveInstanceState(final Bundle outState) {
 
     // Stored by enum name; getPlaylistMode reads it back with valueOf.
     final SharedPreferences prefs = getSharedPreferences(
-        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", 0);
+        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1626,7 +1625,7 @@ public void onSaveInstanceState(final Bundle outState) {
         }
       }
       // Restores the scroll position stored by saveListState.
-      final SharedPreferences prefs = getPreferences(0);
+      final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         final int listIndex = prefs.getInt("listIndex", 0);
         final int listTop = prefs.getInt("listTop", 0);
@@ -1790,7 +1789,7 @@ public void onSaveInstanceState(final Bundle outState) {
   final RepeatMode getRepeatMode() {
     RepeatMode repeatMode = null;
     final SharedPreferences prefs = getSharedPreferences(
-        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", 0);
+        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       // The stored name wins. A name that is not a RepeatMode constant makes valueOf throw. The
       // fallbacks below apply only when no preferences are returned.
@@ -1853,7 +1852,7 @@ public void onSaveInstanceState(final Bundle outState) {
     }
     updateRepeatIcon(repeatMode);
     final SharedPreferences prefs = getSharedPreferences(
-        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", 0);
+        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -2023,7 +2022,7 @@ public void onSaveInstanceState(final Bundle outState) {
       View view = getListView().getChildAt(0);
       // Example: index 5 with top -12 means row 5 scrolled 12 pixels above the list top.
       final int top = (view == null) ? 0 : view.getTop();
-      final SharedPreferences prefs = this.getPreferences(0);
+      final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         final SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2090,7 +2089,7 @@ public void onSaveInstanceState(final Bundle outState) {
   final PlayMode getPlaylistMode() {
     PlayMode playMode = null;
     final SharedPreferences prefs = getSharedPreferences(
-        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", 0);
+        "com.ixderio.mp3dangdut.koplomonata.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       // Same rules as getRepeatMode: the stored name wins, and an unknown name makes valueOf
       // throw.

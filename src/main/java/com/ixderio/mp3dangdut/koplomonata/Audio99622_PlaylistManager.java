@@ -1,10 +1,12 @@
 package com.ixderio.mp3dangdut.koplomonata;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +92,7 @@ public class Audio99622_PlaylistManager extends IntentService {
      */
     static CacheError readStatus(final ContextWrapper contextWrapper) {
         CacheError status = CacheError.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio99622_PlaylistManager.PREFS_FILE_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio99622_PlaylistManager.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Audio99622_PlaylistManager.KEY_STATUS)) {
             status = CacheError.valueOf(prefs.getString(Audio99622_PlaylistManager.KEY_STATUS, CacheError.UNKNOWN.name()));
         }
@@ -134,7 +136,7 @@ public class Audio99622_PlaylistManager extends IntentService {
      */
     private void setStatus(final CacheError status) {
         this.status = status;
-        final SharedPreferences prefs = this.getSharedPreferences(Audio99622_PlaylistManager.PREFS_FILE_NAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(Audio99622_PlaylistManager.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -192,8 +194,7 @@ public class Audio99622_PlaylistManager extends IntentService {
             if ("com.acmeapps.mp3dangdut.koplomonata.Audio99622.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(CacheError.LOADING);
                 final String filename = intent.getStringExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.FILENAME");
-                // The default max age is 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.acmeapps.mp3dangdut.koplomonata.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // This is checked after the load returns because CANCEL arrives through

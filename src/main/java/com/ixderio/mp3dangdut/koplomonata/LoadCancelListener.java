@@ -21,7 +21,7 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
             this.activity.trackInfoTask.cancel(true);
             Audio112689.clearTrackInfoDialog(this.activity);
             Audio112689.resetTrackInfo(this.activity);
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Audio112689.LOADING_TRACK_DIALOG_ID);
         }
     }
 }

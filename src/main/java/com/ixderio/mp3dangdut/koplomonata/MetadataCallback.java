@@ -23,7 +23,7 @@ final class MetadataCallback implements MetadataCallback2 {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio112689.LOADING_TRACK_DIALOG_ID);
         Audio112689.resetTrackInfo(this.activity);
         this.activity.trackTitle = this.item.getTitle();
         // Null metadata blanks artist, album and year rather than keeping earlier values.
@@ -42,6 +42,6 @@ final class MetadataCallback implements MetadataCallback2 {
         this.activity.showingTrackInfo = true;
         // The finished task is cleared before the dialog is shown.
         Audio112689.clearTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio112689.TRACK_INFO_DIALOG_ID);
     }
 }

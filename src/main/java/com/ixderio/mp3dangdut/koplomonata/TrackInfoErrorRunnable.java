@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast in place of the info dialog.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio112689.LOADING_TRACK_DIALOG_ID);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

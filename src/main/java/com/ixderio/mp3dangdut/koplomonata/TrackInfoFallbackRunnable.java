@@ -23,7 +23,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio112689.LOADING_TRACK_DIALOG_ID);
         Audio112689.resetTrackInfo(this.activity);
         // The task is cleared here too, so a later request starts fresh.
         Audio112689.clearTrackInfoDialog(this.activity);
@@ -35,6 +35,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackInfoGenre = this.item.getGenre();
         Audio112689.updateTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio112689.TRACK_INFO_DIALOG_ID);
     }
 }

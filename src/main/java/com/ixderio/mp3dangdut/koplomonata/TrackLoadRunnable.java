@@ -26,10 +26,10 @@ final class TrackLoadRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 first, then fills and builds the info text before showing dialog 2.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio112689.LOADING_TRACK_DIALOG_ID);
         this.activity.setTrackInfo(this.item, this.info);
         Audio112689.updateTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio112689.TRACK_INFO_DIALOG_ID);
     }
 }
