@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -190,9 +189,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				// Append the URI if the item asks for it
-				boolean include_uri;
-				include_uri = item.isShowUri();
-				if (include_uri)
+				if (item.isShowUri())
 				{
 					if (info.length() > 0)
 						info += ' ';
@@ -212,8 +209,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		String s = getString(R.string.listening_to, now_playing_text);
-		return s;
+		return getString(R.string.listening_to, now_playing_text);
 	}
 
 	/**
@@ -864,11 +860,9 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	private boolean hasPhoneService()
 	{
 		TelephonyManager tel = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		boolean result;
 		// A missing TelephonyManager counts as having phone service. Only an explicit
 		// PHONE_TYPE_NONE disables the ringtone option.
-		result = (tel == null || tel.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return tel == null || tel.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private Intent buildShareIntent()
@@ -889,9 +883,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			item = audioService.getCurrentItem();
 			if (item != null)
 			{
-				boolean include_uri;
-				include_uri = item.isShowUri();
-				if (include_uri)
+				if (item.isShowUri())
 				{
 					if (now_playing_text.length() > 0)
 						now_playing_text += ' ';
@@ -981,9 +973,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 
 				if (trackTitleView == null)
 				{
-					String name;
-					name = audioService.getTrackName();
-					setTrackTitle(name);
+					setTrackTitle(audioService.getTrackName());
 				}
 
 				position = audioService.getPosition();
@@ -1607,7 +1597,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 			// This literal must stay equal to LAST_HTML, which is the key onSaveInstanceState
 			// writes under.
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String s = "got mLastBad7Html: " + lastHtml;
 
 			// Get item we are retrieving track info about
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1868,8 +1857,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		LifecycleHelper.handleDestroy(this);
 		super.onDestroy();
 
-		AudioService audioService_ = audioService;
-
 		if (trackInfoTask != null)
 		{
 			// No need to dismiss the dialog, we're being destroyed.
@@ -1977,10 +1964,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 
 			case R.id.goto_current_track:
 			{
-				if (playlist != null)
-				{
-					AudioService audioService = this.audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				ok = true;
 				break;
@@ -2190,10 +2173,8 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 					{
 						// Get track info in background thread
 						trackInfoItem = item;
-						TrackPlaybackListener listener;
-						listener = new TrackPlaybackListener(this, item);
 						NetworkTrackInfoTask task;
-						task = new NetworkTrackInfoTask(listener);
+						task = new NetworkTrackInfoTask(new TrackPlaybackListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.getUri());
 					}
@@ -2227,9 +2208,7 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 
-							AssetFileDescriptor afd;
-							afd = getAssets().openFd(filename);
-							task.execute(afd);
+							task.execute(getAssets().openFd(filename));
 						}
 						catch (IOException e)
 						{
@@ -2553,7 +2532,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 	}
 
 	/**
@@ -2630,7 +2608,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			Audio112689 activity = this.activity;
 		}
 	}
 
@@ -2665,12 +2642,9 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 					{
 						case Preparing:
 						{
-							String name;
 							if (this.activity.audioService != null)
 							{
-								name = this.activity.audioService.getTrackName();
-
-								this.activity.setTrackTitle(name);
+								this.activity.setTrackTitle(this.activity.audioService.getTrackName());
 							}
 
 							this.activity.updatePlayPause(true);
@@ -2698,7 +2672,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 
 						case Playing:
 						{
-							Audio112689 activity = this.activity;
 							this.activity.updateSeekBar();
 							this.activity.updatePlayPause(true);
 							this.activity.stopProgressTicker();
@@ -2733,14 +2706,9 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 						this.activity.seekBar.setProgress(position);
 						this.activity.setCurrentTime(TimeFormatter.format(position));
 					}
-					else
-					{
-						Audio112689 activity = this.activity;
-					}
 				}
 				else if ("com.ixderio.mp3dangdut.koplomonata.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					Audio112689 activity = this.activity;
 					String message;
 					message = intent.getStringExtra("com.ixderio.mp3dangdut.koplomonata.extra.NOW_PLAYING_TEXT");
 
@@ -2853,7 +2821,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 						this.activity.audioService.play();
 					}
 
-					Audio112689 activity = this.activity;
 					this.activity.updateSeekBar();
 
 					// The service reports paused, so the time display blinks.
@@ -2918,7 +2885,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 						this.activity.audioService.play();
 					}
 
-					Audio112689 activity = this.activity;
 				}
 
 				// The spinner is hidden even when the manager has no current playlist.
@@ -2970,16 +2936,6 @@ public class Audio112689 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean ok;
-
-			String action = intent.getAction();
-
-			ok = "com.ixderio.mp3dangdut.koplomonata.SetRingtoneService.RINGTONE_SET".equals(action);
-
-			if (!ok)
-			{
-				ok = "com.ixderio.mp3dangdut.koplomonata.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 }

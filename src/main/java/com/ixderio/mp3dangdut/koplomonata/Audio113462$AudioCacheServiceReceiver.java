@@ -14,6 +14,5 @@ public class Audio113462$AudioCacheServiceReceiver extends
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio113462 activity2 = activity;
 	}
 }

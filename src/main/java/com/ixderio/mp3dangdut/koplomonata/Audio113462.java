@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -564,7 +563,6 @@ public void onCreate(Bundle savedInstanceState) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      final String msg = "got mLastBad7Html: " + lastBadHtml;
       pendingTrackItem = savedInstanceState
           .getParcelable("GettingTrackInfo");
       hasPendingTaskOrDialog = hasPendingTaskOrDialog
@@ -777,7 +775,6 @@ public void onCreate(Bundle savedInstanceState) {
   protected void onDestroy() {
     LifecycleHelper.handleDestroy(this);
     super.onDestroy();
-    final AudioService audioService2 = audioService;
     // Cancels any running metadata fetch so it does not report back to a destroyed activity.
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -809,13 +806,9 @@ public void onCreate(Bundle savedInstanceState) {
       final com.actionbarsherlock.view.MenuItem item) {
 
     boolean processed = false;
-    final int itemId = item.getItemId();
 
-    switch (itemId) {
+    switch (item.getItemId()) {
       case R.id.goto_current_track: {
-        if (playlist != null) {
-          final AudioService service = audioService;
-        }
         Toast.makeText(this, R.string.no_current_track,
             Toast.LENGTH_LONG).show();
         processed = true;
@@ -1087,9 +1080,7 @@ public void onCreate(Bundle savedInstanceState) {
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   filePath = audioFolder + "/" + filePath;
                 }
-                final AssetFileDescriptor afd = getAssets()
-                    .openFd(filePath);
-                metadataTask.execute(afd);
+                metadataTask.execute(getAssets().openFd(filePath));
               } catch (final IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
@@ -1247,8 +1238,7 @@ public void onSaveInstanceState(final Bundle outState) {
       final View scrollView = trackInfoView
           .findViewById(R.id.scrollview);
       if (scrollView != null) {
-        final int scrollY = scrollView.getScrollY();
-        trackInfoScrollY = scrollY;
+        trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1389,7 +1379,6 @@ public void onSaveInstanceState(final Bundle outState) {
 
   @Override
   protected void onUserLeaveHint() {
-    final AudioService service2 = audioService;
   }
 
   /**
@@ -1449,13 +1438,12 @@ public void onSaveInstanceState(final Bundle outState) {
   }
 
   private void setRingtone(final int index, final int ringtoneType) {
-    int recentTrack = index;
     // "mounted" is the media-mounted state, and setting any sound needs external storage.
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem selectedItem = null;
-        if (playlist.isValidIndex(recentTrack)) {
-          selectedItem = playlist.getItem(recentTrack);
+        if (playlist.isValidIndex(index)) {
+          selectedItem = playlist.getItem(index);
         }
         if (selectedItem != null) {
           // Live streams are refused, and the ringtone type is refused on devices without a phone
@@ -1940,9 +1928,7 @@ public void onSaveInstanceState(final Bundle outState) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
-      final AltTrackLoadRunnable trackLoadRunnable = new AltTrackLoadRunnable(
-          this, item, metadata);
-      uiHandler.post(trackLoadRunnable);
+      uiHandler.post(new AltTrackLoadRunnable(this, item, metadata));
     }
   }
 
@@ -1988,8 +1974,7 @@ public void onSaveInstanceState(final Bundle outState) {
     } else {
       // If no playlist could be built, the current list is shown again.
       Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
-      final ListView listView = getListView();
-      refreshList(listView);
+      refreshList(getListView());
     }
   }
 
@@ -2067,8 +2052,7 @@ public void onSaveInstanceState(final Bundle outState) {
             }
             // progressUpdater is posted after 1000 ms while playing.
             if (audioService.isPlaying()) {
-              final long delay = 1000L;
-              seekBar.postDelayed(progressUpdater, delay);
+              seekBar.postDelayed(progressUpdater, 1000L);
             }
           } else {
             seekBar.setProgress(0);

@@ -97,12 +97,9 @@ final class Audio113462CacheUpdateTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             changed = false;
         }
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override

@@ -19,7 +19,6 @@ final class Audio113462TrackListener implements PlaybackListener {
 
     @Override
     public final void onLoadError(String url, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + url;
         // Only codes -3 and -1 record the failing url in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:

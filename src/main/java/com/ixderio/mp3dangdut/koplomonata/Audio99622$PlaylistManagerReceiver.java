@@ -3,7 +3,6 @@ package com.ixderio.mp3dangdut.koplomonata;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 /**
  * Handles load, expand, save and error results from the playlist manager service.
@@ -44,8 +43,7 @@ public class Audio99622$PlaylistManagerReceiver extends BroadcastReceiver {
       activity.playlist.setMode(shuffleMode);
 
       activity.syncServicePlaylist(activity.playlist);
-      final ListView listView = activity.getListView();
-      activity.refreshList(listView);
+      activity.refreshList(activity.getListView());
       activity.updateShuffleIcon(activity.getPlaylistMode());
 
       activity.updateRepeatIcon(activity.getRepeatMode());
@@ -89,8 +87,7 @@ public class Audio99622$PlaylistManagerReceiver extends BroadcastReceiver {
       activity.playlist.setMode(shuffleMode);
 
       activity.syncServicePlaylist(activity.playlist);
-      final ListView listView = activity.getListView();
-      activity.refreshList(listView);
+      activity.refreshList(activity.getListView());
       activity.updateShuffleIcon(activity.getPlaylistMode());
 
       activity.updateRepeatIcon(activity.getRepeatMode());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -565,7 +564,6 @@ public void onCreate(Bundle savedInstanceState) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      final String msg = "got mLastBad7Html: " + lastBadHtml;
       pendingTrackItem = savedInstanceState
           .getParcelable("GettingTrackInfo");
       hasPendingTaskOrDialog = hasPendingTaskOrDialog
@@ -778,7 +776,6 @@ public void onCreate(Bundle savedInstanceState) {
   protected void onDestroy() {
     LifecycleHelper.handleDestroy(this);
     super.onDestroy();
-    final AudioService audioService2 = audioService;
     // Cancels any running metadata fetch so it does not report back to a destroyed activity.
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -810,13 +807,9 @@ public void onCreate(Bundle savedInstanceState) {
       final com.actionbarsherlock.view.MenuItem item) {
 
     boolean processed = false;
-    final int itemId = item.getItemId();
 
-    switch (itemId) {
+    switch (item.getItemId()) {
       case R.id.goto_current_track: {
-        if (playlist != null) {
-          final AudioService service = audioService;
-        }
         Toast.makeText(this, R.string.no_current_track,
             Toast.LENGTH_LONG).show();
         processed = true;
@@ -1088,9 +1081,7 @@ public void onCreate(Bundle savedInstanceState) {
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   filePath = audioFolder + "/" + filePath;
                 }
-                final AssetFileDescriptor afd = getAssets()
-                    .openFd(filePath);
-                metadataTask.execute(afd);
+                metadataTask.execute(getAssets().openFd(filePath));
               } catch (final IOException e) {
                 e.printStackTrace();
                 trackInfoTask = null;
@@ -1248,8 +1239,7 @@ public void onSaveInstanceState(final Bundle outState) {
       final View scrollView = trackInfoView
           .findViewById(R.id.scrollview);
       if (scrollView != null) {
-        final int scrollY = scrollView.getScrollY();
-        trackInfoScrollY = scrollY;
+        trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1390,7 +1380,6 @@ public void onSaveInstanceState(final Bundle outState) {
 
   @Override
   protected void onUserLeaveHint() {
-    final AudioService service2 = audioService;
   }
 
   /**
@@ -1450,13 +1439,12 @@ public void onSaveInstanceState(final Bundle outState) {
   }
 
   private void setRingtone(final int index, final int ringtoneType) {
-    int recentTrack = index;
     // "mounted" is the media-mounted state, and setting any sound needs external storage.
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem selectedItem = null;
-        if (playlist.isValidIndex(recentTrack)) {
-          selectedItem = playlist.getItem(recentTrack);
+        if (playlist.isValidIndex(index)) {
+          selectedItem = playlist.getItem(index);
         }
         if (selectedItem != null) {
           // Live streams are refused, and the ringtone type is refused on devices without a phone
@@ -1941,9 +1929,7 @@ public void onSaveInstanceState(final Bundle outState) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (uiHandler != null) {
-      final Audio99622TrackLoadedRunnable trackLoadRunnable = new Audio99622TrackLoadedRunnable(
-          this, item, metadata);
-      uiHandler.post(trackLoadRunnable);
+      uiHandler.post(new Audio99622TrackLoadedRunnable(this, item, metadata));
     }
   }
 
@@ -1989,8 +1975,7 @@ public void onSaveInstanceState(final Bundle outState) {
     } else {
       // If no playlist could be built, the current list is shown again.
       Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
-      final ListView listView = getListView();
-      refreshList(listView);
+      refreshList(getListView());
     }
   }
 
@@ -2068,8 +2053,7 @@ public void onSaveInstanceState(final Bundle outState) {
             }
             // progressUpdater is posted after 1000 ms while playing.
             if (audioService.isPlaying()) {
-              final long delay = 1000L;
-              seekBar.postDelayed(progressUpdater, delay);
+              seekBar.postDelayed(progressUpdater, 1000L);
             }
           } else {
             seekBar.setProgress(0);

@@ -19,7 +19,6 @@ final class Audio99622TrackListener implements PlaybackListener {
 
     @Override
     public final void onLoadError(String url, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + url;
         // Only codes -3 and -1 record the failing url in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             case -3:

@@ -22,7 +22,7 @@ final class CacheRefreshTask extends AsyncTask {
         if (this.activity.playlist == null || this.activity.cacheService ==
                 null) {
             // Without a playlist or cache service nothing is checked and the result is false.
-            return new Boolean(cacheDirty);
+            return cacheDirty;
         }
 
         // The network settings are read once, so the whole pass uses the same values.
@@ -57,10 +57,10 @@ final class CacheRefreshTask extends AsyncTask {
             }
 
             if (!cacheDirty) {
-                return new Boolean(false);
+                return false;
             }
 
-            return new Boolean(true);
+            return true;
         }
 
         final Playlist currentPlaylist =
@@ -141,7 +141,7 @@ final class CacheRefreshTask extends AsyncTask {
         }
         // The result is true only when a setter ran. startDownload alone does not mark the list
         // dirty.
-        return new Boolean(cacheDirty);
+        return cacheDirty;
     }
 
     @Override
